@@ -162,6 +162,9 @@ public class StartActivity extends Activity implements Animation.AnimationListen
 
     private D_opening d_opening;
 
+    /** サーバーのデータ更新日時(登録後に保存) */
+    private String serverLastUpdate;
+
     private Button btnAnswer;
 
     private ApiInterface apiInterface;
@@ -395,6 +398,7 @@ public class StartActivity extends Activity implements Animation.AnimationListen
                 // Any difference from the stored stamp triggers a full download, including the
                 // first run, when nothing is stored and the default "" is used.
                 if (!lastUpdate.equals(response.body())) {
+                    serverLastUpdate = response.body();
                     downloadData();
                 } else {
                     endOfCheck();
@@ -423,7 +427,7 @@ public class StartActivity extends Activity implements Animation.AnimationListen
                 updateCtl.parseJson(response.body());
                 // No files to fetch, so the parsed data is registered at once.
                 if (updateCtl.getDownloadUrl().size() == 0) {
-                    updateCtl.registerDb();
+                    if (updateCtl.registerDb()) sp.edit().putString("lastUpdate", serverLastUpdate).commit();
                     endOfCheck();
                 } else {
                     mProgressDialog = new ProgressDialog(StartActivity.this);
@@ -515,7 +519,7 @@ public class StartActivity extends Activity implements Animation.AnimationListen
                     if (total == downloadSuccess.length) {
                         if(mProgressDialog != null)
                             mProgressDialog.dismiss();
-                        updateCtl.registerDb();
+                        if (updateCtl.registerDb()) sp.edit().putString("lastUpdate", serverLastUpdate).commit();
                         endOfCheck();
                     }
                 } catch (IOException e) {
@@ -675,10 +679,8 @@ public class StartActivity extends Activity implements Animation.AnimationListen
         db.beginTransaction();
         D_enquete d_enquete = new D_enquete();
         StartActivity.this.d_enquete = d_enquete.getFromDb(db, "select * from enquete order by `sort`");
-        D_area d_area = new D_area();
-        StartActivity.this.d_area = d_area.getFromDb(db, "select * from area order by `sort`");
-        D_branch d_branch = new D_branch();
-        StartActivity.this.d_branch = d_branch.getFromDb(db, "select * from branch order by `area`");
+        StartActivity.this.d_area = new D_area().getFromDb(db, "select * from area order by `sort`");
+        StartActivity.this.d_branch = new D_branch().getFromDb(db, "select * from branch order by `area`");
         db.endTransaction();
         db.close();
 
