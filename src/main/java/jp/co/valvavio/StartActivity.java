@@ -305,6 +305,8 @@ public class StartActivity extends Activity implements Animation.AnimationListen
             new DataClearAsync(StartActivity.this, new DataClearAsync.Callback() {
                 @Override
                 public void onSuccess(boolean success) {
+                    // The cleared files come back only with a new download.
+                    sp.edit().remove("lastUpdate").commit();
                     StartActivity.this.checkVersion();
                 }
             }).execute();

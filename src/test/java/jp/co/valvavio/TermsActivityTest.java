@@ -1,33 +1,48 @@
 package jp.co.valvavio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.widget.Button;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermsActivityTest {
 
     @Test
-    public void launcherStartsTermsWithItsAgreeButton() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage("jp.co.valvavio");
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(launch, 0).get(0);
-        assertEquals(TermsActivity.class.getName(), info.activityInfo.name);
+    public void launcherShowsTermsAndAgreeGoesOnToStartUp() throws Exception {
+        AppRunner runner = new AppRunner();
+        Activity terms = runner.launch();
+        assertEquals(TermsActivity.class, terms.getClass());
+        assertTrue(terms.findViewById(R.id.termsAgreeBtn).isShown());
 
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
-        Button agree = activity.findViewById(R.id.termsAgreeBtn);
-        assertNotNull(agree);
+        assertEquals(StartActivity.class, runner.click("termsAgreeBtn").getClass());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(terms).getBoolean("start_terms", false));
+        assertTrue(terms.isFinishing());
+    }
+
+    @Test
+    public void dissentAsksAndYesClosesTheApp() throws Exception {
+        AppRunner runner = new AppRunner();
+        runner.launch();
+        runner.click("termsDissentBtn");
+        assertEquals(TermsActivity.class, runner.current().getClass());
+        assertTrue(AppRunner.texts(runner.current()).contains("[dialog] " + runner.current().getString(R.string.dialog_message_dissent)));
+
+        assertNull(runner.click("positive"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(AppRunner.app()).getBoolean("start_terms", false));
+    }
+
+    @Test
+    public void secondLaunchSkipsTheTerms() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(AppRunner.app()).edit().putBoolean("start_terms", true).commit();
+        AppRunner runner = new AppRunner();
+        assertEquals(StartActivity.class, runner.launch().getClass());
     }
 }

@@ -1,0 +1,178 @@
+package jp.co.valvavio;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import contentserver.ContentServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part for tests and the start command: runs the content-server stand-in, starts
+ * the launcher activity as Android's launcher would, follows each activity the app starts and
+ * lets time and the network run.
+ */
+public class AppRunner {
+    public static ContentServer server;
+    /** The app logs every request and answer in full; the start command shows only what the server received. */
+    static final java.util.logging.Logger OKHTTP_LOG = java.util.logging.Logger.getLogger("okhttp3");
+
+    static {
+        OKHTTP_LOG.setLevel(java.util.logging.Level.WARNING);
+    }
+
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final List<Intent> external = new ArrayList<>();
+
+    /** Starts the content-server stand-in once per test JVM. */
+    public static ContentServer startServer() throws Exception {
+        if (server == null) server = ContentServer.start(8765, new File("stubs/server/data"));
+        // On a device Retrofit finds Dalvik and answers on the main thread; it looks once, when
+        // its Platform class starts, and OkHttp must keep seeing the JVM.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform", true, AppRunner.class.getClassLoader());
+        System.setProperty("java.vm.name", vm);
+        return server;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Grants what the manifest asks for, as a user who allows it, and starts MAIN/LAUNCHER. */
+    public Activity launch() throws Exception {
+        startServer();
+        PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app()).grantPermissions(info.requestedPermissions);
+        // A device has an ANDROID_ID; Robolectric's settings start without one.
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ActivityInfo launcher = app().getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo;
+        launch.setComponent(new ComponentName(launcher.packageName, launcher.name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(launch);
+        return settle();
+    }
+
+    /** Builds and shows the activity of an intent; the one below it is paused and stopped. */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) top().pause().stop();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(controller);
+        controller.setup();
+        return controller.get();
+    }
+
+    ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** The activity on top, or null once every activity has finished. */
+    public Activity current() {
+        return stack.isEmpty() ? null : top().get();
+    }
+
+    /** Lets the main looper, its delayed tasks and animations, and the network threads run. */
+    public Activity settle() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(15);
+            follow();
+        }
+        return current();
+    }
+
+    /** Starts what the app asked to start, and drops finished activities. */
+    void follow() throws Exception {
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
+                start(next);
+            } else {
+                external.add(next);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i).pause().stop().destroy();
+                if (wasTop && !stack.isEmpty()) top().restart().resume();
+            }
+        }
+    }
+
+    /** Clicks the view of that id name on the top screen, or, for "positive"/"negative"/"neutral", the open dialog's button. */
+    public Activity click(String name) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing() && name.matches("positive|negative|neutral")) {
+            int which = name.equals("positive") ? AlertDialog.BUTTON_POSITIVE : name.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+            ((AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            int id = app().getResources().getIdentifier(name, "id", app().getPackageName());
+            View view = current().getWindow().getDecorView().findViewById(id);
+            if (view == null) throw new IllegalArgumentException("no view " + name + " on " + current().getClass().getSimpleName());
+            view.performClick();
+        }
+        return settle();
+    }
+
+    /** The texts a screen shows: its visible text views, then an open dialog's message and the latest toast. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.add("[dialog] " + shadowOf(dialog).getTitle());
+            if (dialog instanceof AlertDialog) out.add("[dialog] " + shadowOf((AlertDialog) dialog).getMessage());
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) out.add("[toast] " + ShadowToast.getTextOfLatestToast());
+        return out;
+    }
+
+    static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Draws the screen into a PNG (needs native graphics). */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
