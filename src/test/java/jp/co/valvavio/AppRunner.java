@@ -12,10 +12,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import contentserver.ContentServer;
+import jp.co.valvavio.db.DBHelper;
+import jp.co.valvavio.db.D_tab_menu;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +83,27 @@ public class AppRunner {
         ActivityInfo launcher = app().getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo;
         launch.setComponent(new ComponentName(launcher.packageName, launcher.name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         start(launch);
+        return settle();
+    }
+
+    /** From the launcher to the main screen: terms agreed before, the questionnaire answered as it comes. */
+    public Activity toMain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("start_terms", true).commit();
+        launch();
+        return click("btnAnswer");
+    }
+
+    /** Opens the tab of that url (HOME, NEWS, ...) with its button in the tab pager, as a user would. */
+    public Activity openTab(String url) throws Exception {
+        SQLiteDatabase db = new DBHelper(app()).getReadableDatabase();
+        D_tab_menu[] tabs = new D_tab_menu().getFromDb(db, "select * from tab_menu where `id`>0 order by `sort`");
+        db.close();
+        int index = 0;
+        while (!tabs[index].getUrl().equals(url)) index++;
+        ViewPager2 pager = current().findViewById(R.id.viewPagerTab);
+        pager.setCurrentItem(index / 6, false);
+        settle();
+        pager.findViewById(index).performClick();
         return settle();
     }
 
