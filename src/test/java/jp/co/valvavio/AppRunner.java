@@ -127,20 +127,30 @@ public class AppRunner {
         return stack.isEmpty() ? null : top().get();
     }
 
-    /** Lets the main looper, its delayed tasks and animations, and the network threads run. */
+    /**
+     * Lets the main looper, its delayed tasks and animations, and the network run, until nothing
+     * has started or finished and the server has heard nothing for 8 s of the app's time and 1 s of
+     * real time.
+     */
     public Activity settle() throws Exception {
-        for (int i = 0; i < 60; i++) {
+        long seen = server.lastRequest;
+        for (int i = 0, quiet = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(15);
-            follow();
+            Thread.sleep(10);
+            boolean busy = follow() | server.lastRequest != seen;
+            seen = server.lastRequest;
+            quiet = busy ? 0 : quiet + 1;
+            if (quiet >= 80 && System.currentTimeMillis() - seen > 1000) break;
         }
         return current();
     }
 
-    /** Starts what the app asked to start, and drops finished activities. */
-    void follow() throws Exception {
+    /** Starts what the app asked to start, and drops finished activities; true if anything changed. */
+    boolean follow() throws Exception {
+        boolean changed = false;
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            changed = true;
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
                 start(next);
             } else {
@@ -149,11 +159,13 @@ public class AppRunner {
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
+                changed = true;
                 boolean wasTop = i == stack.size() - 1;
                 stack.remove(i).pause().stop().destroy();
                 if (wasTop && !stack.isEmpty()) top().restart().resume();
             }
         }
+        return changed;
     }
 
     /** Clicks the view of that id name on the top screen, or, for "positive"/"negative"/"neutral", the open dialog's button. */
