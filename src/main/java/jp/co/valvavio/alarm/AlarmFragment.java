@@ -284,8 +284,8 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 					int position, long id) {
 				btnAlarmCancel.setText(getResources().getString(R.string.btn_alarm_cancel));
 				pickerLayout.setVisibility(View.VISIBLE);
-				// For the create row this equals d_alarm_data.length, which saveAlrem turns into
-				// the new row's id.
+				// For the create row this equals d_alarm_data.length, for which saveAlrem lets the
+				// table hand out a new id.
 				nowSelectedAlarmPosition = position;
 				alarmGroup.clearCheck();
 				
@@ -622,11 +622,11 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 		db.beginTransaction();
 		// Column order is id, hour, minute, date text (empty for repeat), Monday to Saturday, then
 		// Sunday, two fixed values 1 and 0, then sound. Flag index 0 is Sunday, hence flags [1] to
-		// [6] and then [0]. The id is position + 1, so editing replaces that row and the create
-		// row writes id length + 1. The sound text goes through escapeSql because it is spliced
-		// into the statement.
+		// [6] and then [0]. Editing writes the row's own id, so it replaces that row; the create
+		// row writes null and the table hands out a new id. The sound text goes through escapeSql
+		// because it is spliced into the statement.
 		db.execSQL("insert or replace into `alarm_data` values("
-				+(nowSelectedAlarmPosition + 1)+","
+				+(nowSelectedAlarmPosition < d_alarm_data.length ? d_alarm_data[nowSelectedAlarmPosition].getId() : "null")+","
 				+setHour+","
 				+setMinutes+",'"
 				+((nowSelectedType == 0)?"":sdf.format(calendar.getTime()))+"',"
