@@ -55,6 +55,7 @@ public class AppRunner {
 
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final List<Intent> external = new ArrayList<>();
+    final List<Intent> forResult = new ArrayList<>();
 
     /** Starts the content-server stand-in once per test JVM. */
     public static ContentServer startServer() throws Exception {
@@ -103,18 +104,28 @@ public class AppRunner {
         ViewPager2 pager = current().findViewById(R.id.viewPagerTab);
         pager.setCurrentItem(index / 6, false);
         settle();
-        pager.findViewById(index).performClick();
+        // the button with that id (the pager's own views have generated ids 1, 2, ... too)
+        tabButton(pager, index).performClick();
         return settle();
     }
 
-    /** Builds and shows the activity of an intent; the one below it is paused and stopped. */
+    static View tabButton(View view, int id) {
+        if (view instanceof android.widget.Button && view.getId() == id) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = tabButton(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Builds and shows the activity of an intent, which gets the window focus; the one below loses it and is paused and stopped. */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) top().pause().stop();
+        if (!stack.isEmpty()) top().windowFocusChanged(false).pause().stop();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(controller);
-        controller.setup();
+        controller.setup().windowFocusChanged(true);
         return controller.get();
     }
 
@@ -151,6 +162,8 @@ public class AppRunner {
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
             changed = true;
+            // Robolectric also lists each start with its request code, in the same order.
+            if (!stack.isEmpty() && shadowOf(current()).getNextStartedActivityForResult().requestCode >= 0) forResult.add(next);
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
                 start(next);
             } else {
@@ -161,15 +174,21 @@ public class AppRunner {
             if (stack.get(i).get().isFinishing()) {
                 changed = true;
                 boolean wasTop = i == stack.size() - 1;
-                stack.remove(i).pause().stop().destroy();
-                if (wasTop && !stack.isEmpty()) top().restart().resume();
+                ActivityController<? extends Activity> done = stack.remove(i).pause().stop().destroy();
+                if (wasTop && !stack.isEmpty()) {
+                    // As on a device: a result asked for reaches the caller before it resumes, and its window gets the focus back.
+                    top().restart();
+                    if (forResult.remove(done.getIntent())) shadowOf(top().get()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                    top().resume().windowFocusChanged(true);
+                }
             }
         }
         return changed;
     }
 
-    /** Clicks the view of that id name on the top screen, or, for "positive"/"negative"/"neutral", the open dialog's button. */
+    /** Clicks the view of that id name on the top screen, "tab:URL" the tab of that url, or, for "positive"/"negative"/"neutral", the open dialog's button. */
     public Activity click(String name) throws Exception {
+        if (name.startsWith("tab:")) return openTab(name.substring(4));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing() && name.matches("positive|negative|neutral")) {
             int which = name.equals("positive") ? AlertDialog.BUTTON_POSITIVE : name.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;

@@ -50,8 +50,9 @@ public class AlarmFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // The host plays any sound file: each player the app makes is kept to look at.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+        // The host plays any sound file (an hour long: the shadow player stalls the looper when a
+        // looping sound wraps round): each player the app makes is kept to look at.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3_600_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         runner.toMain();
         main = runner.openTab("ALARM");

@@ -2,6 +2,7 @@
 package com.google.android.gms.maps;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -90,6 +91,15 @@ public class GoogleMap {
                 TextView text = new TextView(rows.getContext());
                 text.setText(marker.getTitle() + "\n" + marker.getSnippet());
                 row = text;
+            }
+            if (marker.getIconResourceId() != 0) {
+                // 行の頭にマーカーのアイコン
+                LinearLayout line = new LinearLayout(rows.getContext());
+                ImageView icon = new ImageView(rows.getContext());
+                icon.setImageResource(marker.getIconResourceId());
+                line.addView(icon);
+                line.addView(row);
+                row = line;
             }
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
