@@ -36,9 +36,12 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import jp.co.valvavio.R;
 import jp.co.valvavio.db.D_camera;
@@ -273,12 +276,17 @@ public class FrameSelectFragment extends Fragment {
         contentValues.put("_display_name", contentUri.getLastPathSegment() );
         // 　↓mime_type
         contentValues.put("mime_type", "image/jpeg");
-        // Each call inserts a new MediaStore row for this path.
-        contentValues.put(MediaStore.Images.ImageColumns.DATA, contentUri.getPath());
+        // Each call inserts a new MediaStore row, and the JPEG is copied into it.
         // ↓日付関連
         contentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
         contentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-        getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+        Uri stored = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+        try (InputStream in = new FileInputStream(cameraPicLGFile); OutputStream out = getActivity().getContentResolver().openOutputStream(stored)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        } catch (IOException e) {
+            Log.e("GoseiSnap", e.getMessage());
+        }
 
         //回転情報を取得
         ExifInterface exifInterface = null;

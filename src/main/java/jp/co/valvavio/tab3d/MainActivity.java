@@ -1344,7 +1344,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             result -> {
                 //  なにも選択されていない場合はnullが来る
                 if(result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
-                    callImageViewActivity(result.getData().toString());
+                    callImageViewActivity(result.getData().getData().toString());
                 }
             });
 
