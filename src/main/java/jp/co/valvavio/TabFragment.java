@@ -285,6 +285,7 @@ public class TabFragment extends Fragment implements View.OnClickListener{
             // tabHeight of 100 gives a top padding of 70.
             tabBtn[i].setPadding(0,(int)(tabHeight*0.7),0,0);
             tabBtn[i].setId(id);//ボタンIDを付与
+            tabBtn[i].setSelected(id==selectedTabIndex);
             tabBtn[i].setHeight(tabHeight);
 
             //ニュース更新マーク

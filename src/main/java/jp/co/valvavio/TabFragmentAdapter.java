@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -79,6 +80,8 @@ public class TabFragmentAdapter extends FragmentStateAdapter {
     private SharedPreferences sp;
     private D_tab_menu[] d_tab_menu;
     private D_setting[] d_setting;
+    /** Raised by every notifyDataSetChanged: the pages then get new item ids and are built again. */
+    private long pageGeneration = 0;
 
 
     public TabFragmentAdapter(FragmentActivity fragmentActivity, ViewPager2 viewPager, int tabHeight) {
@@ -125,6 +128,13 @@ public class TabFragmentAdapter extends FragmentStateAdapter {
             }
         }
 
+
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                pageGeneration++;
+            }
+        });
 
         //　設定音の設定
         sound = new SoundPool(1, AudioManager.STREAM_MUSIC,0);
@@ -181,6 +191,16 @@ public class TabFragmentAdapter extends FragmentStateAdapter {
         // Ceiling of entries / 6. For example, 13 entries give 2 + 1 = 3 pages, 12 give 2 and 0
         // give 0.
         return pageTitle.length/6 + (pageTitle.length%6==0 ? 0 : 1);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return pageGeneration * 100 + position;
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        return itemId / 100 == pageGeneration && itemId % 100 < getItemCount();
     }
 
     public int getSelectedTabIndex() {

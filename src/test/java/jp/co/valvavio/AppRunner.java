@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,11 +124,26 @@ public class AppRunner {
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) top().windowFocusChanged(false).pause().stop();
+        if (!stack.isEmpty() && top().get().getClass() == cls && app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            // singleTop: the activity on top takes the intent itself
+            return top().windowFocusChanged(false).pause().newIntent(intent).resume().windowFocusChanged(true).get();
+        }
+        if (!stack.isEmpty()) hide(top().windowFocusChanged(false).pause().stop());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(controller);
         controller.setup().windowFocusChanged(true);
         return controller.get();
+    }
+
+    /** A window no longer shown is not drawn, so its view animations stop, as on a device (Robolectric would run them on). */
+    static ActivityController<? extends Activity> hide(ActivityController<? extends Activity> controller) {
+        List<View> views = new ArrayList<>(List.of(controller.get().getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            Object runner = ReflectionHelpers.getField(Shadow.extract(views.get(i)), "animationRunner");
+            if (runner != null) ReflectionHelpers.setField(runner, "canceled", true);
+            for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++) views.add(((ViewGroup) views.get(i)).getChildAt(j));
+        }
+        return controller;
     }
 
     ActivityController<? extends Activity> top() {
@@ -174,7 +191,7 @@ public class AppRunner {
             if (stack.get(i).get().isFinishing()) {
                 changed = true;
                 boolean wasTop = i == stack.size() - 1;
-                ActivityController<? extends Activity> done = stack.remove(i).pause().stop().destroy();
+                ActivityController<? extends Activity> done = hide(stack.remove(i).pause().stop().destroy());
                 if (wasTop && !stack.isEmpty()) {
                     // As on a device: a result asked for reaches the caller before it resumes, and its window gets the focus back.
                     top().restart();

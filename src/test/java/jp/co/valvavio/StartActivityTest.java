@@ -122,7 +122,9 @@ public class StartActivityTest {
         assertTrue(favorite.get(favorite.size() - 1).contains("branch=2(新宿西口店)"));
         assertTrue(sp.getBoolean("registeredEnquete", false));
 
-        // the next start goes through the opening to the main screen
+        // closed, the app's next start goes through the opening to the main screen
+        main.finish();
+        runner.settle();
         assertEquals(MainActivity.class, new AppRunner().launch().getClass());
         assertEquals(main.getString(R.string.toast_message_enquete_answered), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
     }

@@ -480,6 +480,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         d_news_tmp=new D_news();
         //ニュース取得
         d_news=d_news_tmp.getFromDb(db,"select * from news "+getResources().getStringArray(R.array.newsScroll)[getResources().getInteger(R.integer.newsScrollType)]+" order by `startdate` desc");
+        currentMarquee=0;
 
         D_side_menu d_side_menu_tmp;
         d_side_menu_tmp=new D_side_menu();
