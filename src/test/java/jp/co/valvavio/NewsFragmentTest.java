@@ -2,7 +2,9 @@ package jp.co.valvavio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.SoundPool;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -15,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 import jp.co.valvavio.tab3d.MainActivity;
 
@@ -47,6 +52,9 @@ public class NewsFragmentTest {
     public void newsListsNewestFirstOpensClosesAndReadingLowersTheBadge() throws Exception {
         assertEquals("3", badge());
         runner.openTab("NEWS");
+        // switching tabs plays the menu sound fetched at start-up
+        SoundPool sound = ReflectionHelpers.getField(main.getTabPagerAdapter(), "sound");
+        assertTrue(shadowOf(sound).wasPathPlayed(new File(main.getCacheDir(), "data/sound/menu.wav").getPath()));
         LinearLayout list = main.findViewById(R.id.newsLayout);
         String[] titles = {"渋谷駅前店 本日のイベント", "新宿西口店 新台情報", "新宿東口店 リニューアル", "アプリを公開しました"};
         assertEquals(titles.length, list.getChildCount());
