@@ -137,13 +137,14 @@ public class AppRunner {
 
     /** A window no longer shown is not drawn, so its view animations stop, as on a device (Robolectric would run them on). */
     static ActivityController<? extends Activity> hide(ActivityController<? extends Activity> controller) {
-        List<View> views = new ArrayList<>(List.of(controller.get().getWindow().getDecorView()));
-        for (int i = 0; i < views.size(); i++) {
-            Object runner = ReflectionHelpers.getField(Shadow.extract(views.get(i)), "animationRunner");
-            if (runner != null) ReflectionHelpers.setField(runner, "canceled", true);
-            for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++) views.add(((ViewGroup) views.get(i)).getChildAt(j));
-        }
+        stopAnimations(controller.get().getWindow().getDecorView());
         return controller;
+    }
+
+    static void stopAnimations(View view) {
+        Object runner = ReflectionHelpers.getField(Shadow.extract(view), "animationRunner");
+        if (runner != null) ReflectionHelpers.setField(runner, "canceled", true);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) stopAnimations(((ViewGroup) view).getChildAt(i));
     }
 
     ActivityController<? extends Activity> top() {
