@@ -61,6 +61,8 @@ public class WebActivity extends Activity implements View.OnClickListener  {
 	private TextView btnForward;
 	private TextView btnFavorite;
 	private boolean normalResume = false;
+	// 表示中（読み込み中）のページが自社コンテンツサーバーのものか。JavaScriptインターフェースはその時だけ動く
+	private volatile boolean isOwnPage = false;
 	
 	private int colorBtnFavorite;
 	private int favoriteId = 0;
@@ -92,7 +94,7 @@ public class WebActivity extends Activity implements View.OnClickListener  {
 		
 		if(normalResume) {
 			
-			createView();
+			if(webView == null) createView();
 			
 			try {
 				WebView.class.getMethod("onResume").invoke(webView);
@@ -247,6 +249,7 @@ public class WebActivity extends Activity implements View.OnClickListener  {
         }
         Log.d("WebFragment", "url="+url);
         
+        isOwnPage = isOwnUrl(url);
         webView.loadUrl(url);
 
         mainLayout.addView(
@@ -262,16 +265,28 @@ public class WebActivity extends Activity implements View.OnClickListener  {
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 	            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					// mailto: / tel: / phoneto: は外部アプリを起動した上で WebView にも読み込ませる
-					if(url.substring(0,7).equals("mailto:")) {
-						startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
-						return false;
-		            } else if(url.indexOf("tel:")>-1) {
-						startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
-						return false;
-		            } else if(url.indexOf("phoneto:")>-1) {
-						startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
-						return false;
+					// mailto: / tel: / phoneto: は外部アプリを起動する（WebView には読み込ませない）
+					if(url.startsWith("mailto:")) {
+						try {
+							startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+						} catch(ActivityNotFoundException e) {
+							Toast.makeText(WebActivity.this, getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
+						}
+						return true;
+		            } else if(url.startsWith("tel:")) {
+						try {
+							startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+						} catch(ActivityNotFoundException e) {
+							Toast.makeText(WebActivity.this, getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
+						}
+						return true;
+		            } else if(url.startsWith("phoneto:")) {
+						try {
+							startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+						} catch(ActivityNotFoundException e) {
+							Toast.makeText(WebActivity.this, getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
+						}
+						return true;
 		            } else if((url.startsWith("http://content.example/") && url.indexOf("/content?")!=-1)
 		            		|| url.endsWith(".pdf")
 		            		|| url.indexOf("page=download_ys_pdf")!=-1) {
@@ -334,6 +349,8 @@ public class WebActivity extends Activity implements View.OnClickListener  {
 							e.printStackTrace();
 						}
 		            } else {
+		            	// 他サイトへ移るときは、そのページが動き出す前に JavaScriptインターフェースを止めておく
+		            	isOwnPage = isOwnPage && isOwnUrl(url);
 		            	return false;
 		            }
 
@@ -343,6 +360,7 @@ public class WebActivity extends Activity implements View.OnClickListener  {
 				@Override
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		    	
+					isOwnPage = isOwnUrl(url);
 					favoriteId = 0;
 					favoriteTitle = "";
 					favoriteUrl = "";
@@ -405,7 +423,8 @@ public class WebActivity extends Activity implements View.OnClickListener  {
 				}
 				@Override
 				public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-					callback.invoke(origin, true, false);
+					// 位置情報は自社コンテンツサーバーのページにだけ渡す
+					callback.invoke(origin, isOwnUrl(origin), false);
 				}
 			});
 					
@@ -413,6 +432,11 @@ public class WebActivity extends Activity implements View.OnClickListener  {
 		}
         
         intent = new Intent();
+	}
+	
+	// 自社コンテンツサーバー（url_* の指すオリジン）の URL か。末尾に / のないオリジンも受ける
+	private boolean isOwnUrl(String url) {
+		return url != null && (url + "/").startsWith(getString(R.string.url_getdata_base));
 	}
 	
 	private void checkHistory() {
@@ -459,11 +483,13 @@ public class WebActivity extends Activity implements View.OnClickListener  {
 
 	@JavascriptInterface
 	public void youtube(String url) {
+		if(!isOwnPage) return;
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 	
 	@JavascriptInterface
 	public void play(String src) {
+		if(!isOwnPage) return;
 		boolean isVideo = false;
 		
 		final String url = src.toLowerCase();
@@ -481,7 +507,9 @@ public class WebActivity extends Activity implements View.OnClickListener  {
 
     @JavascriptInterface
     public void start(float x, float y) {
+    	if(!isOwnPage) return;
         vib.vibrate(50);
+    	intent = new Intent();
     	intent.setAction(Intent.ACTION_VIEW);
 		intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
         intent.setData(Uri.parse("http://maps.google.co.jp/maps?f=d&source=s_d&ll=&saddr=&daddr="+x+","+y+"&dirflg=d"));
@@ -490,8 +518,10 @@ public class WebActivity extends Activity implements View.OnClickListener  {
 
     @JavascriptInterface
     public void open(String url) {
+    	if(!isOwnPage) return;
     	System.out.println(url);
         vib.vibrate(50);
+    	intent = new Intent();
     	intent.setAction(Intent.ACTION_VIEW);
     	intent.setData(Uri.parse(url));
     	startActivity(intent);
@@ -499,18 +529,27 @@ public class WebActivity extends Activity implements View.OnClickListener  {
 
     @JavascriptInterface
     public void end(){
+    	if(!isOwnPage) return;
     	System.out.println("called end.");
         vib.vibrate(50);
-    	if(webView.canGoBack()) {
-    		webView.goBack();
-    	} else {
-    		finish();
-    	}
+        // JavaScriptインターフェースは UI スレッド外で呼ばれるので、WebView の操作は UI スレッドで行う
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+    			if(webView.canGoBack()) {
+    				webView.goBack();
+    			} else {
+    				finish();
+    			}
+            }
+        });
     }
 
     @JavascriptInterface
     public void next(String url){
+    	if(!isOwnPage) return;
         vib.vibrate(50);
+    	intent = new Intent();
     	intent.setClass(this, WebActivity.class);
     	intent.putExtra("url", url);
     	startActivity(intent);
@@ -518,13 +557,21 @@ public class WebActivity extends Activity implements View.OnClickListener  {
 
     @JavascriptInterface
     public void back(){
+    	if(!isOwnPage) return;
         vib.vibrate(50);
-    	webView.goBack();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+    			webView.goBack();
+            }
+        });
     }
     
     @JavascriptInterface
     public void gmailTo(String email, String subject, String message) {
+    	if(!isOwnPage) return;
         vib.vibrate(50);
+  	    intent = new Intent();
   	    intent.setAction(android.content.Intent.ACTION_SEND);
         intent.setClassName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail"); 
   	    if(email!=null && email.length()>3 ) {

@@ -65,6 +65,8 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	// フラグ
 	private boolean isOthers = false;
 	private boolean isPageFinish = false;
+	// 表示中（読み込み中）のページが自社コンテンツサーバーのものか。JavaScriptインターフェースはその時だけ動く
+	private volatile boolean isOwnPage = false;
 
 	// その他
 	private ProgressDialog pDialog;
@@ -169,6 +171,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 		}
 		// URL表示
 		Log.d("WebFragment", "url=" + url);
+		isOwnPage = isOwnUrl(url);
 		webView.loadUrl(url);
 		
 		// フォーカスを設定
@@ -181,16 +184,30 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 			 * リンクをタップしたときに標準ブラウザではなくこのアプリ内でWebviewを開くようにする
 			 */
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				int start = 7;
-				if (url.substring(0, start).equals("mailto:")) {
+				if (url.startsWith("mailto:")) {
 					Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					startActivity(intent);
-				} else if (url.indexOf("tel:") > -1) {
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getActivity(), getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
+					}
+					return true;
+				} else if (url.startsWith("tel:")) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-					startActivity(intent);
-				} else if (url.indexOf("phoneto:") > -1) {
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getActivity(), getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
+					}
+					return true;
+				} else if (url.startsWith("phoneto:")) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getActivity(), getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
+					}
+					return true;
 				} else if (url.startsWith("http://contents.example/") && url.indexOf("/content?") != -1
 						|| url.endsWith(".pdf")
 						|| url.indexOf("page=download_ys_pdf") != -1) {
@@ -256,6 +273,8 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 					}
 					return true;
 				}
+				// 他サイトへ移るときは、そのページが動き出す前に JavaScriptインターフェースを止めておく
+				isOwnPage = isOwnPage && isOwnUrl(url);
 				return false;
 			}
 			@Override
@@ -263,6 +282,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 			 * ページ開始時スピナー表示
 			 */
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				isOwnPage = isOwnUrl(url);
 				favoriteId = 0;
 				favoriteTitle = "";
 				favoriteUrl = "";
@@ -334,7 +354,8 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 			}
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+				// 位置情報は自社コンテンツサーバーのページにだけ渡す
+				callback.invoke(origin, isOwnUrl(origin), false);
 			}
 		});
 		
@@ -381,6 +402,13 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 		checkHistory();
 	}
 	
+	/**
+	 * 自社コンテンツサーバー（url_* の指すオリジン）の URL か。末尾に / のないオリジンも受ける
+	 */
+	private boolean isOwnUrl(String url) {
+		return url != null && (url + "/").startsWith(webView.getContext().getString(R.string.url_getdata_base));
+	}
+	
 	private void checkHistory() {
 		if (webView.canGoBack()) {
 			if (isAdded()) {
@@ -422,12 +450,14 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void youtube(String url) {
+		if (!isOwnPage) return;
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		startActivity(intent);
 	}
 
 	@JavascriptInterface
 	public void play(String url) {
+		if (!isOwnPage) return;
 		boolean isVideo = url.toLowerCase().endsWith("mp4") || url.toLowerCase().endsWith("m4a") || url.toLowerCase().endsWith("3gp") || url.toLowerCase().endsWith("mpg") || url.toLowerCase().endsWith("wmv") || url.toLowerCase().endsWith("avi");
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -440,6 +470,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 	 */
 	@JavascriptInterface
 	public void start(float slat, float slng) {
+		if (!isOwnPage) return;
 		vib.vibrate(50);
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
@@ -453,6 +484,7 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void open(String url) {
+		if (!isOwnPage) return;
 		System.out.println(url);
 		vib.vibrate(50);
 		Intent intent = new Intent();
@@ -463,17 +495,24 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void end() {
+		if (!isOwnPage) return;
 		System.out.println("called end.");
 		vib.vibrate(50);
-		if (webView.canGoBack()) {
-			webView.goBack();
-		} else {
-			getActivity().finish();
-		}
+		// JavaScriptインターフェースは UI スレッド外で呼ばれるので、WebView の操作は UI スレッドで行う
+		webView.post(new Runnable() {
+			public void run() {
+				if (webView.canGoBack()) {
+					webView.goBack();
+				} else {
+					getActivity().finish();
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void next(String urlStr) {
+		if (!isOwnPage) return;
 		vib.vibrate(50);
 	   Intent intent = new Intent();
 	   intent.setClass(getActivity(), WebActivity.class);
@@ -483,12 +522,18 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void back() {
+		if (!isOwnPage) return;
 		vib.vibrate(50);
-		webView.goBack();
+		webView.post(new Runnable() {
+			public void run() {
+				webView.goBack();
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void gmailTo(String to, String subject, String body) {
+		if (!isOwnPage) return;
 		vib.vibrate(50);
 	   Intent intent = new Intent();
 	   intent.setAction(Intent.ACTION_SEND);

@@ -2,6 +2,7 @@ package jp.co.valvavio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -44,6 +46,13 @@ public class WebActivityTest {
 
     static ShadowWebView shadowWeb(Activity activity) {
         return shadowOf(webView(activity.getWindow().getDecorView()));
+    }
+
+    /** Whether the screen lets a page of that origin have the location when it asks. */
+    static boolean locationAllowed(WebView view, String origin) {
+        boolean[] allowed = {false};
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> allowed[0] = allow);
+        return allowed[0];
     }
 
     /** The page the content server answers for that URL. */
@@ -92,11 +101,16 @@ public class WebActivityTest {
         WebView view = webView(web.getWindow().getDecorView());
         WebViewClient client = shadowOf(view).getWebViewClient();
 
-        // mail and phone go to their apps and are still handed to the WebView
-        assertFalse(client.shouldOverrideUrlLoading(view, "mailto:info@example.jp"));
+        // mail and phone go to their apps, not into the WebView
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:info@example.jp"));
         assertEquals(Intent.ACTION_SENDTO, next().getAction());
-        assertFalse(client.shouldOverrideUrlLoading(view, "tel:0300000001"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:0300000001"));
         assertEquals(Intent.ACTION_DIAL, next().getAction());
+        // a device with no dialer says so
+        shadowOf(AppRunner.app()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:0300000001"));
+        assertEquals(web.getString(R.string.toast_message_activity_error), ShadowToast.getTextOfLatestToast());
+        shadowOf(AppRunner.app()).checkActivities(false);
         // a PDF with no PDF app goes to the online viewer
         assertTrue(client.shouldOverrideUrlLoading(view, "http://localhost:8765/guide.pdf"));
         assertTrue(next().getDataString().startsWith("http://docs.google.com/viewer?url=http%3A%2F%2Flocalhost%3A8765%2Fguide.pdf"));
@@ -126,7 +140,15 @@ public class WebActivityTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("info@example.jp", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("本文", mail.getStringExtra(Intent.EXTRA_TEXT));
+        // open after gmailTo: a plain view of the page, not the mail app
+        appweb.open("http://localhost:8765/freepage?db=valvavio&id=1");
+        Intent open = next();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertNull(open.getComponent());
+        assertNull(open.getStringExtra(Intent.EXTRA_TEXT));
 
+        shadowWeb(web).pushEntryToHistory(FAQ);
+        shadowWeb(web).pushEntryToHistory("http://localhost:8765/freepage?db=valvavio&id=1");
         appweb.next("http://localhost:8765/freepage?db=valvavio&id=3");
         Activity second = runner.settle();
         assertEquals("http://localhost:8765/freepage?db=valvavio&id=3", shadowWeb(second).getLastLoadedUrl());
@@ -138,6 +160,28 @@ public class WebActivityTest {
         assertEquals("http://localhost:8765/freepage?db=valvavio&id=3", webView(second.getWindow().getDecorView()).getOriginalUrl());
         ((WebActivity) shadow.getJavascriptInterface("appweb")).end();
         assertEquals(web, runner.settle());
+        // the first screen is on the page it was left on
+        assertEquals("http://localhost:8765/freepage?db=valvavio&id=1", webView(web.getWindow().getDecorView()).getOriginalUrl());
+    }
+
+    @Test
+    public void bridgeAndLocationServeOnlyTheAppsOwnPages() throws Exception {
+        Activity web = openFaq();
+        WebView view = webView(web.getWindow().getDecorView());
+        WebActivity appweb = (WebActivity) shadowOf(view).getJavascriptInterface("appweb");
+        assertTrue(locationAllowed(view, "http://localhost:8765/"));
+
+        // a link followed to another site: its page gets neither the bridge nor the location
+        shadowOf(view).getWebViewClient().onPageStarted(view, "http://www.example.com/", null);
+        appweb.next(FAQ);
+        appweb.youtube("http://www.youtube.com/watch?v=1");
+        assertNull(next());
+        assertFalse(locationAllowed(view, "http://www.example.com/"));
+
+        // back on the app's page
+        shadowOf(view).getWebViewClient().onPageStarted(view, FAQ, null);
+        appweb.youtube("http://www.youtube.com/watch?v=1");
+        assertNotNull(next());
     }
 
     @Test
@@ -152,9 +196,19 @@ public class WebActivityTest {
         assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, vote));
         assertTrue(page(vote).contains("1票 <a href=\"?db=valvavio&amp;vote=2\">"));
 
+        // mail links go to the mail app, not into the WebView
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:info@example.jp"));
+        assertEquals(Intent.ACTION_SENDTO, next().getAction());
+
         WebFragment appweb = (WebFragment) shadowOf(view).getJavascriptInterface("appweb");
         appweb.play("http://localhost:8765/data/movie.mp4");
         assertEquals("video/*", next().getType());
+        // another site's page gets neither the bridge nor the location
+        shadowOf(view).getWebViewClient().onPageStarted(view, "http://www.example.com/", null);
+        appweb.play("http://localhost:8765/data/movie.mp4");
+        assertNull(next());
+        assertFalse(locationAllowed(view, "http://www.example.com/"));
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
         appweb.next(WebActivityTest.FAQ);
         assertEquals(FAQ, shadowWeb(runner.settle()).getLastLoadedUrl());
     }
