@@ -3,7 +3,10 @@ package jp.co.valvavio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,6 +15,8 @@ import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -221,6 +227,23 @@ public class ShushiKanriActivityTest {
         Activity opened = runner.settle();
         assertEquals(NewsActivity.class, opened.getClass());
         assertEquals("http://localhost:8765/freepage?db=valvavio&id=3", opened.getIntent().getStringExtra("url"));
+        WebView view = WebActivityTest.webView(opened.getWindow().getDecorView());
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        // a phone link goes to the dialer, not into the WebView; with no dialer the screen says so
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:0300000001"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(AppRunner.app()).getNextStartedActivity().getAction());
+        shadowOf(AppRunner.app()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:0300000001"));
+        assertEquals(getString(R.string.toast_message_activity_error), ShadowToast.getTextOfLatestToast());
+        shadowOf(AppRunner.app()).checkActivities(false);
+        // the bridge and the location serve the app's own pages only
+        NewsActivity appweb = (NewsActivity) shadowOf(view).getJavascriptInterface("appweb");
+        appweb.youtube("http://www.youtube.com/watch?v=1");
+        assertNotNull(shadowOf(AppRunner.app()).getNextStartedActivity());
+        client.onPageStarted(view, "http://www.example.com/", null);
+        appweb.youtube("http://www.youtube.com/watch?v=1");
+        assertNull(shadowOf(AppRunner.app()).getNextStartedActivity());
+        assertFalse(WebActivityTest.locationAllowed(view, "http://www.example.com/"));
         runner.click("web_btn_close");
 
         runner.click("shushi_btn_close");

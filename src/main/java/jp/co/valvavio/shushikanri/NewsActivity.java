@@ -67,6 +67,8 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 	private SharedPreferences sp;
 	private WebView webView;
 	private boolean normalResume = false;
+	// 表示中（読み込み中）のページが自社コンテンツサーバーのものか。jsインターフェースはその時だけ動く
+	private volatile boolean isOwnPage = false;
 	private Intent intent;
 	private DisplayMetrics dispMetrics;
 	private ProgressDialog pDialog;
@@ -96,7 +98,10 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 		// インテントから開く情報を取得
 		if (this.normalResume) {
-			createView();
+			// WebViewはレジュームのたびに作り直さない（ページと履歴をそのまま残す）
+			if (webView == null) {
+				createView();
+			}
 		} else {
 			View view = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
 			view.setVisibility(View.GONE);
@@ -344,6 +349,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 			url += strAdd;
 		}
 		// ロード
+		isOwnPage = isOwnUrl(url);
 		webView.loadUrl(url);
 		// メインレイアウトに追加
 		mainLayout.addView(webView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -358,13 +364,25 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 					// URLを調べて、mailtoならメーラーを起動する
 					if (url.startsWith("mailto:")) {
 						Intent ii = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url));
-						startActivity(ii);
-					} else if(url.indexOf("tel:") > -1) {
+						try {
+							startActivity(ii);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(NewsActivity.this, NewsActivity.this.getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
+						}
+					} else if(url.startsWith("tel:")) {
 						Intent ii = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url));
-						startActivity(ii);
-					} else if(url.indexOf("phoneto:") > -1) {
+						try {
+							startActivity(ii);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(NewsActivity.this, NewsActivity.this.getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
+						}
+					} else if(url.startsWith("phoneto:")) {
 						Intent ii = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url));
-						startActivity(ii);
+						try {
+							startActivity(ii);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(NewsActivity.this, NewsActivity.this.getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
+						}
 					} else if((url.startsWith("http://sp.pdf-site.example/") && url.indexOf("/content?") != -1) || url.endsWith(".pdf") || url.indexOf("page=download_ys_pdf") != -1) {
 						// PDFの場合のブラウザ制御処理
 						Intent ii = new Intent(android.content.Intent.ACTION_VIEW);
@@ -420,6 +438,8 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 						}
 						return true;
 					} else if (url.startsWith("http:") || url.startsWith("https:")) {
+						// 他サイトへ移るときは、そのページが動き出す前にjsインターフェースを止めておく
+						isOwnPage = isOwnPage && isOwnUrl(url);
 						return false;
 					} else {											//レンダリング対象のコンテンツがない場合
 						view.stopLoading();
@@ -434,11 +454,13 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 						return true;
 					}
 
-					return false;
+					// mailto / tel / phoneto は外部アプリで開いたので、WebViewには読み込ませない
+					return true;
 				}
 
 				@Override
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
+					isOwnPage = isOwnUrl(url);
 					// ローディングダイアログ表示
 					if (pDialog == null || !pDialog.isShowing()) {
 						pDialog = new ProgressDialog(view.getContext());
@@ -483,7 +505,8 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 				
 				@Override
 				public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-					callback.invoke(origin, true, false);
+					// 位置情報は自社コンテンツサーバーのページにだけ渡す
+					callback.invoke(origin, isOwnUrl(origin), false);
 				}
 			});
 
@@ -493,6 +516,13 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 
 		// jsインターフェース用のインテントを初期化
 		this.intent = new Intent();
+	}
+
+	/**
+	 * 自社コンテンツサーバー（url_* の指すオリジン）のURLか。末尾に / のないオリジンも受ける
+	 */
+	private boolean isOwnUrl(String url) {
+		return url != null && (url + "/").startsWith(getString(R.string.url_getdata_base));
 	}
 
 	/**
@@ -568,12 +598,14 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 
 	@JavascriptInterface
 	public void youtube(String url){
+		if (!isOwnPage) return;
 		Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
 		startActivity(ii);
 	}
 
 	@JavascriptInterface
 	public void play(String music){
+		if (!isOwnPage) return;
 		Uri uri;
 		Intent intent;
 		boolean musicFlag = false;
