@@ -157,7 +157,7 @@ public class ContentActivity extends Activity implements View.OnClickListener {
         lp.setMargins(0, 0, 0, (int)(10 * metrics.density));
         
         //タイトルをtextVieにセット
-        if (title.length() > 0) {
+        if (title != null && title.length() > 0) {
         	TextView tv = new TextView(this);
         	tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         	tv.setText(title);

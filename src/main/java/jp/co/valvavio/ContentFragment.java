@@ -54,7 +54,7 @@ public class ContentFragment extends Fragment {
 			//引数取得
 			if (getArguments() != null) {
 				// Arguments replace the empty defaults only when a bundle was supplied.
-				title = getArguments().getString("title");
+				title = getArguments().getString("title", "");
 				image = getArguments().getString("image");
 				content = getArguments().getString("content");
 			}

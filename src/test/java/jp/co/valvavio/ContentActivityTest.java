@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,5 +44,15 @@ public class ContentActivityTest {
         assertContent(content.findViewById(R.id.mainLayout), "会社概要", "会社概要\n東京都内で店舗を運営しています。");
         assertEquals(MainActivity.class, runner.click("web_btn_close").getClass());
         assertTrue(content.isDestroyed());
+
+        // a page given no title shows the rest
+        Bundle args = new Bundle();
+        args.putString("content", "本文");
+        ContentFragment untitled = new ContentFragment();
+        untitled.setArguments(args);
+        ((MainActivity) main).getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, untitled).commitNow();
+        assertEquals("本文", ((TextView) ((ViewGroup) untitled.getView().findViewById(R.id.mainLayout)).getChildAt(0)).getText().toString());
+        content = runner.start(new Intent(main, ContentActivity.class).putExtra("content", "本文"));
+        assertEquals("本文", ((TextView) ((ViewGroup) content.findViewById(R.id.mainLayout)).getChildAt(0)).getText().toString());
     }
 }
