@@ -59,8 +59,11 @@ public class ChirashiActivity extends Activity implements View.OnClickListener {
         super.onResume();
 
         if (normalResume) {
-            // Every normal resume rebuilds the layout and creates a new WebView.
-            createView();
+            // The layout and its WebView are built on the first normal resume only; later resumes
+            // keep them, and the WebView resumes below.
+            if (webView == null) {
+                createView();
+            }
 
             //onResume
             try {
