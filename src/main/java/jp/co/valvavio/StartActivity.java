@@ -342,7 +342,8 @@ public class StartActivity extends Activity implements Animation.AnimationListen
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                 // The body is one of three literals. "OK" continues to the data check, "NG" forces
-                // a store update, and "ERR" skips the data check.
+                // a store update, and "ERR" skips the data check, as does any other reply (an HTTP
+                // error has no body).
                 if ("OK".equals(response.body())) {
                     checkLastUpdate();
                 } else if ("NG".equals(response.body())) {
@@ -361,7 +362,7 @@ public class StartActivity extends Activity implements Animation.AnimationListen
                                             finish();
                                         }
                                     }).show();
-                } else if ("ERR".equals(response.body())) {
+                } else {
                     endOfCheck();
                 }
             }
@@ -476,6 +477,8 @@ public class StartActivity extends Activity implements Animation.AnimationListen
                     if (!isInsideDir(getCacheDir(), out)) {
                         throw new IOException("Invalid save path: " + data_savepath);
                     }
+                    // An HTTP error reply has no body; it fails the slot the same way.
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " " + dataUrl);
 
                     InputStream input = response.body().byteStream();
                     // The body is read and written in 10 KB buffers.
@@ -515,9 +518,9 @@ public class StartActivity extends Activity implements Animation.AnimationListen
 
                     if(mProgressDialog != null)
                         mProgressDialog.setProgress(total);
-                    // The database is registered only when every slot is true. A network failure
-                    // in any one download ends the check through onFailure instead, without
-                    // registering.
+                    // The database is registered only when every slot is true. A failure in any
+                    // one download (network, HTTP or saving) ends the check through onFailure
+                    // instead, without registering.
                     if (total == downloadSuccess.length) {
                         if(mProgressDialog != null)
                             mProgressDialog.dismiss();
@@ -526,15 +529,19 @@ public class StartActivity extends Activity implements Animation.AnimationListen
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.d("StartActivity", t.getMessage());
-                if(mProgressDialog != null)
+                // Only the first failed slot ends the check; it closes the dialog, so the later
+                // ones find it closed.
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
-                endOfCheck();
+                    endOfCheck();
+                }
             }
         });
     }
@@ -1066,7 +1073,7 @@ public class StartActivity extends Activity implements Animation.AnimationListen
             }
             if (d_openings[i].getRule().startsWith("area=")) {
                 String[] areas = d_openings[i].getRule().substring(5).split(",");
-                if (ArrayUtils.contains(areas, "" + d_favorites[0].getId())) {
+                if (d_favorites.length >= 1 && ArrayUtils.contains(areas, "" + d_favorites[0].getId())) {
                     d_opening = d_openings[i];
                     break;
                 }
@@ -1179,9 +1186,9 @@ public class StartActivity extends Activity implements Animation.AnimationListen
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
-                // Retrofit calls onResponse for any HTTP reply, including error statuses. Only a
-                // network-level failure leaves the flag unset.
-                sp.edit().putBoolean("registeredEnquete", true).commit();
+                // Retrofit calls onResponse for any HTTP reply, so an error status leaves the flag
+                // unset, as a network-level failure does.
+                if (response.isSuccessful()) sp.edit().putBoolean("registeredEnquete", true).commit();
             }
 
             @Override
@@ -1235,9 +1242,9 @@ public class StartActivity extends Activity implements Animation.AnimationListen
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
-                // Set on any HTTP reply, as with registeredEnquete. A failure leaves it at false,
+                // Set on a successful reply, as with registeredEnquete. A failure leaves it at false,
                 // the value onCreate resets it to.
-                sp.edit().putBoolean("registeredFavorite", true).commit();
+                if (response.isSuccessful()) sp.edit().putBoolean("registeredFavorite", true).commit();
             }
 
             @Override

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.valvavio.db.DBHelper;
+import jp.co.valvavio.db.UpdateController;
 import jp.co.valvavio.tab3d.MainActivity;
 
 /** Start-up (version and data check, download, registration, opening), questionnaire and the data clear on upgrade. */
@@ -37,6 +40,11 @@ public class StartActivityTest {
         sp = PreferenceManager.getDefaultSharedPreferences(AppRunner.app());
         sp.edit().putBoolean("start_terms", true).commit();
         runner = new AppRunner();
+    }
+
+    @After
+    public void tearDown() {
+        if (AppRunner.server != null) AppRunner.server.down.clear();
     }
 
     static long count(String table) {
@@ -140,5 +148,64 @@ public class StartActivityTest {
         assertFalse(stale.exists());
         assertTrue(cached("data/tab/t01_default.png").isFile());
         assertNotEquals(0, sp.getInt("app_version", 0));
+    }
+
+    @Test
+    public void failedDownloadsEndTheCheckOnceWithoutRegistering() throws Exception {
+        runner.launch();
+        // the sounds can't be saved (a file stands where their folder goes) and an icon answers 503
+        for (File sound : cached("data/sound").listFiles()) sound.delete();
+        cached("data/sound").delete();
+        cached("data/sound").createNewFile();
+        cached("data/tab/t01_default.png").delete();
+        AppRunner.server.down.add("data/tab/t01_default.png");
+        sp.edit().putString("lastUpdate", "older").commit();
+
+        Activity start = new AppRunner().launch();
+        List<String> texts = AppRunner.texts(start);
+        assertEquals(1, Collections.frequency(texts, "よく行くエリア"));
+        assertFalse(texts.contains("[dialog] " + start.getString(R.string.dialog_message_getdata)));
+        assertEquals("older", sp.getString("lastUpdate", ""));
+    }
+
+    @Test
+    public void serverErrorsGoOnWithTheLocalDataAndStoreNothingAsDone() throws Exception {
+        // the version check: on to the local data, none yet
+        AppRunner.server.down.add("check_version");
+        Activity start = runner.launch();
+        assertTrue(AppRunner.texts(start).contains("[dialog] " + start.getString(R.string.dialog_message_geterror)));
+
+        // the data: no stamp stored, so the next start fetches it
+        AppRunner.server.down.clear();
+        AppRunner.server.down.add("getdata_json");
+        new AppRunner().launch();
+        assertEquals("", sp.getString("lastUpdate", ""));
+
+        // the answers: the next start asks again
+        AppRunner.server.down.clear();
+        AppRunner.server.down.add("send_enquete");
+        runner = new AppRunner();
+        runner.launch();
+        runner.click("btnAnswer");
+        assertFalse(sp.getBoolean("registeredEnquete", false));
+    }
+
+    @Test
+    public void aFeedMissingAKeyRegistersNothingAndKeepsTheData() throws Exception {
+        runner.launch();
+        UpdateController update = new UpdateController(AppRunner.app());
+        update.parseJson("{\"side_menu\": [], \"tab_menu\": [], \"setting\": [{\"id\": 1}]}");
+        assertFalse(update.registerDb());
+        assertEquals(6, count("branch"));
+    }
+
+    @Test
+    public void withoutAnAreaQuestionAnAreaOpeningNeedsNoFavourite() throws Exception {
+        runner.launch();
+        SQLiteDatabase db = new DBHelper(AppRunner.app()).getWritableDatabase();
+        db.execSQL("delete from enquete where `option`='TABLE_AREA'");
+        db.close();
+        sp.edit().putBoolean("registeredEnquete", true).commit();
+        assertEquals(MainActivity.class, new AppRunner().launch().getClass());
     }
 }

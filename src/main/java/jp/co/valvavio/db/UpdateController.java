@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import jp.co.valvavio.R;
 import jp.co.valvavio.util.OriginalUtil;
@@ -91,9 +92,9 @@ public class UpdateController {
         String base_url = context.getResources().getString(R.string.url_getdata_base).toString();
 
         // Sections are parsed in a fixed order and every key is required. A missing key or wrong
-        // type throws JSONException, which ends parsing at that section. The failing array is left
-        // allocated with null slots from that element on. Later arrays keep what they held before,
-        // which is null on a first call. Download entries queued by earlier sections stay queued.
+        // type throws JSONException, which ends parsing at that section and clears d_side_menu, so
+        // registerDb writes nothing and returns false. Download entries queued by earlier sections
+        // stay queued.
         try {
             // 返戻されたJSONオブジェクトの構築
             JSONObject root = new JSONObject(str_result);
@@ -371,6 +372,7 @@ public class UpdateController {
 
         } catch (JSONException jsone) {
             jsone.printStackTrace(System.out);
+            d_side_menu = null;
         }
     }
 
@@ -402,12 +404,12 @@ public class UpdateController {
         // All table rewrites share one transaction, so a failure part way leaves no table half
         // replaced.
         db.beginTransaction();
-        boolean result = true;
+        // Nothing parsed (no body, or a feed parseJson could not read whole) is no registration.
+        boolean result = d_side_menu != null;
         try {
             SQLiteStatement stmt = null;
 
-            // Only d_side_menu is checked. The arrays for the other tables are read inside this
-            // block exactly as parseJson left them.
+            // Only d_side_menu is checked: it is null when nothing was parsed or a section failed.
             if (d_side_menu != null) {
                 // side_menu削除＆登録
                 db.execSQL("delete from `side_menu`");
@@ -436,10 +438,9 @@ public class UpdateController {
                 boolean[] tmp_tapped   = new boolean[tmp_menu.length];
                 boolean[] tmp_selected = new boolean[tmp_menu.length];
                 // Every old icon starts marked for deletion. It is unmarked when any new row uses
-                // the same file name in the same role, so an old default icon reused only as a new
-                // tapped icon is still deleted. Example: old default "a.png" with new default
-                // "a.png" keeps a.png, and any old tapped icon not named by a new tapped icon is
-                // dropped.
+                // the same file name in any icon role, so an old default icon reused only as a new
+                // tapped icon is kept. Example: old default "a.png" with new tapped "a.png" keeps
+                // a.png, and any old tapped icon not named by a new icon is dropped.
                 Arrays.fill(tmp_default, true);
                 Arrays.fill(tmp_tapped, true);
                 Arrays.fill(tmp_selected, true);
@@ -450,12 +451,13 @@ public class UpdateController {
                 stmt = db.compileStatement("insert or replace into tab_menu (`id`,`title`,`icon_default`,`icon_tapped`,`icon_selected`,`color_default`,`color_tapped`,`color_selected`,`url`,`image`,`text`,`sort`,`modified`) " +
                         "values(?,?,?,?,?,?,?,?,?,?,?,?,?)");
                 for (int i = 0; i < d_tab_menu.length; i++) {
+                    List<String> icons = Arrays.asList(d_tab_menu[i].getIconDefault(), d_tab_menu[i].getIconTapped(), d_tab_menu[i].getIconSelected());
                     for (int j = 0; j < tmp_menu.length; j++) {
-                        if (tmp_menu[j].getIconDefault().equals(d_tab_menu[i].getIconDefault()))
+                        if (icons.contains(tmp_menu[j].getIconDefault()))
                             tmp_default[j] = false;
-                        if (tmp_menu[j].getIconTapped().equals(d_tab_menu[i].getIconTapped()))
+                        if (icons.contains(tmp_menu[j].getIconTapped()))
                             tmp_tapped[j] = false;
-                        if (tmp_menu[j].getIconSelected().equals(d_tab_menu[i].getIconSelected()))
+                        if (icons.contains(tmp_menu[j].getIconSelected()))
                             tmp_selected[j] = false;
                     }
                     stmt.bindLong(1, d_tab_menu[i].getId());
