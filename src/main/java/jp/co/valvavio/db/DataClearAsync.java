@@ -38,7 +38,7 @@ public class DataClearAsync {
     }
 
 
-    private void cacheDataDelete() {
+    private boolean cacheDataDelete() {
 
         File cacheDir = null;
         Method method = null;
@@ -65,7 +65,7 @@ public class DataClearAsync {
             deleteFile(new File(cacheDir.getPath()));
         }
 
-        onPostExecute(deleteFile(context.getCacheDir()));
+        return deleteFile(context.getCacheDir());
     }
 
     /**
@@ -107,12 +107,13 @@ public class DataClearAsync {
 
         @Override
         public void run() {
-            // Posts to the main looper, so the deletion, the dialog dismissal and the callback all
-            // run on the UI thread.
+            // The deletion runs on this worker thread; only the dialog dismissal and the callback
+            // are posted to the main looper.
+            final boolean result = cacheDataDelete();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    cacheDataDelete();
+                    onPostExecute(result);
                 }
             });
         }
@@ -123,6 +124,8 @@ public class DataClearAsync {
         ExecutorService service = Executors.newSingleThreadExecutor();
         AsyncRunnable runnable = new AsyncRunnable();
         service.submit(runnable);
+        // The worker thread ends once the task is done.
+        service.shutdown();
     }
 
     void onPostExecute(boolean result) {
