@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Collections;
@@ -28,6 +31,7 @@ import java.util.List;
 import jp.co.valvavio.db.DBHelper;
 import jp.co.valvavio.db.UpdateController;
 import jp.co.valvavio.tab3d.MainActivity;
+import jp.co.valvavio.util.MyApplication;
 
 /** Start-up (version and data check, download, registration, opening), questionnaire and the data clear on upgrade. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,5 +211,18 @@ public class StartActivityTest {
         db.close();
         sp.edit().putBoolean("registeredEnquete", true).commit();
         assertEquals(MainActivity.class, new AppRunner().launch().getClass());
+    }
+
+    @Test
+    public void startsWithoutSharedStorage() {
+        MyApplication app = new MyApplication() {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, app, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, AppRunner.app()));
+        app.onCreate();
     }
 }

@@ -45,6 +45,8 @@ public class MyApplication extends Application {
                 e.printStackTrace();
             }
         }
+        // Without shared storage (unmounted or unavailable) there is no external cache directory.
+        if (extCacheDir == null) extCacheDir = getCacheDir();
 
         // The maximum age is in seconds: 604800 = 7 × 24 × 3600, so cached files expire after a
         // week.
