@@ -48,6 +48,10 @@ public class AlertDialogActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // An intent whose dialog is already up (a resume after the screen turned off and on) adds
+        // none; a new intent has no mark yet.
+        if (getIntent().getBooleanExtra("dialogShown", false)) return;
+        getIntent().putExtra("dialogShown", true);
 
         Bundle bundle = new Bundle();
         // Missing int extras become 0 and missing string extras become null in the arguments.
@@ -60,7 +64,7 @@ public class AlertDialogActivity extends FragmentActivity {
         bundle.putString("publishdate", getIntent().getStringExtra("publishdate"));
 
 
-        // Each resume adds another dialog fragment, so every new intent brings up its own dialog.
+        // Each new intent adds another dialog fragment, so every new intent brings up its own dialog.
         NotificationDialogFragment notificationDialogFragment = new NotificationDialogFragment();
         notificationDialogFragment.setCancelable(false);
         notificationDialogFragment.setArguments(bundle);

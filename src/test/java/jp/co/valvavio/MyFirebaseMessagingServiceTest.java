@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import jp.co.valvavio.db.DBHelper;
 import jp.co.valvavio.tab3d.MainActivity;
@@ -75,8 +78,20 @@ public class MyFirebaseMessagingServiceTest {
         AppRunner runner = new AppRunner();
         Activity main = runner.toMain();
         MyFirebaseMessagingService service = service();
+        // a release build writes no token to the log
+        List<String> logged = new ArrayList<>();
+        Handler okhttp = new Handler() {
+            @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        };
+        AppRunner.OKHTTP_LOG.setLevel(Level.ALL);
+        AppRunner.OKHTTP_LOG.addHandler(okhttp);
         service.onNewToken("token-1");
         runner.settle();
+        AppRunner.OKHTTP_LOG.removeHandler(okhttp);
+        AppRunner.OKHTTP_LOG.setLevel(Level.WARNING);
+        assertFalse(logged.toString().contains("token-1"));
         assertTrue(AppRunner.server.received("registration").contains("terminal=0123456789abcdef os=0 reg=token-1"));
         assertEquals("token-1", PreferenceManager.getDefaultSharedPreferences(main).getString("registration_id", ""));
 
@@ -91,6 +106,10 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(AlertDialogActivity.class, alert.getClass());
         assertTrue(shadowOf(alert).getShowWhenLocked());
         assertEquals(List.of("配信日：2026年12月17日 10:30", "新宿西口店に新台が入ります", "閉じる", "OK"), dialogTexts());
+        // the screen turned off and on again keeps the one dialog
+        runner.top().pause().stop().restart().resume();
+        runner.settle();
+        assertEquals(1, ((FragmentActivity) alert).getSupportFragmentManager().getFragments().size());
         ImageView thumbnail = ShadowDialog.getLatestDialog().findViewById(R.id.thumbnail);
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
         assertNotNull(thumbnail.getDrawable());

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import jp.co.valvavio.AlertDialogActivity;
+import jp.co.valvavio.BuildConfig;
 import jp.co.valvavio.R;
 import jp.co.valvavio.tab3d.MainActivity;
 
@@ -79,8 +80,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         //　ログインターセプター
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         // BODY logs the headers and full bodies of every call made by this client, including the
-        // token and device id.
-        loggingInterceptor.level(HttpLoggingInterceptor.Level.BODY);
+        // token and device id, so only debug builds log.
+        loggingInterceptor.level(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         client.addInterceptor(loggingInterceptor);
         OkHttpClient httpClient = client.build();
 
@@ -162,8 +163,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
-                // Retrofit calls onResponse for any HTTP status, so these are saved even on an
-                // error reply. On failure nothing is stored.
+                // Retrofit calls onResponse for any HTTP status, so these are saved only on a
+                // successful reply. On failure nothing is stored.
+                if (!response.isSuccessful()) return;
                 sp.edit().putString("registration_id", registrationId).commit();
                 sp.edit().putString("android_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)).commit();
             }
