@@ -126,7 +126,8 @@ public class QRCodeReaderActivity extends Activity implements SurfaceHolder.Call
 
 		// デコード
 		MultiFormatReader reader = new MultiFormatReader();
-		// Any decode failure, including no code being found, leads to another focus pass.
+		// Any decode failure, including no code being found, leads to another focus pass, or with
+		// fixed focus to another frame.
 		try {
 			// QRコード読み取り
 			Result rawResult = reader.decode(bitmap);
@@ -143,6 +144,7 @@ public class QRCodeReaderActivity extends Activity implements SurfaceHolder.Call
 			if (myCamera != null) {
 				// オートフォーカス設定
 				if (!myCamera.getParameters().getFocusMode().equals("fixed")) myCamera.autoFocus(this);
+				else myCamera.setOneShotPreviewCallback(this);
 			}
 		}
 	}
@@ -162,6 +164,7 @@ public class QRCodeReaderActivity extends Activity implements SurfaceHolder.Call
 		if (myCamera != null) {
 			// オートフォーカス設定
 			if (!myCamera.getParameters().getFocusMode().equals("fixed")) myCamera.autoFocus(this);
+			else myCamera.setOneShotPreviewCallback(this);
 		}
 	}
 
