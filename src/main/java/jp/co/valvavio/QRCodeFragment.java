@@ -123,7 +123,7 @@ public class QRCodeFragment extends Fragment {
 					if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
 						new AlertDialog.Builder(getActivity())
 		        		.setMessage(getActivity().getString(R.string.dialog_message_permission))
-		        		.setPositiveButton(android.R.string.ok,null)
+		        		.setPositiveButton(android.R.string.ok,(dialog,which)->requestPermissionLauncher.launch(Manifest.permission.CAMERA))
 		        		.create().show();
 					// 許可を求める
 					} else {
