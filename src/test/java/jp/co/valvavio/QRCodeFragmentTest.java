@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -60,7 +62,8 @@ public class QRCodeFragmentTest {
             callback.surfaceCreated(preview.getHolder());
         }
         Camera camera = ReflectionHelpers.getField(reader, "myCamera");
-        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        // a camera that can focus is asked to first, and its focus pass asks for the frame
+        if (shadowOf(camera).hasRequestedAutoFocus()) shadowOf(camera).invokeAutoFocusCallback(true, camera);
 
         // an NV21 preview frame: white, with the code in the middle of its luminance plane
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -94,6 +97,35 @@ public class QRCodeFragmentTest {
         result.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         result.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(url, WebActivityTest.shadowWeb(runner.settle()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aFixedFocusCameraReadsToo() throws Exception {
+        // the camera's parameters stay with it from one open to the next
+        Camera.Parameters parameters = Camera.open().getParameters();
+        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
+        try {
+            String url = "http://localhost:8765/freepage?db=valvavio&id=2";
+            assertEquals(url, ((TextView) scan(url).findViewById(R.id.resultView)).getText().toString());
+        } finally {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        }
+    }
+
+    @Test
+    public void aCameraDeniedOnceIsAskedForAgain() throws Exception {
+        Activity main = runner.current();
+        shadowOf(AppRunner.app()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        runner.click("qrReader");
+        assertTrue(AppRunner.texts(main).contains("[dialog] " + main.getString(R.string.dialog_message_permission)));
+        runner.click("positive");
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+
+        shadowOf(AppRunner.app()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(QRCodeReaderActivity.class, runner.settle().getClass());
     }
 
     @Test
