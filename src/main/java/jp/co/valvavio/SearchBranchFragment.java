@@ -60,6 +60,8 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
     private Location updatedLocation;
     private ProgressDialog progressDialog;
     private boolean noPlayType = false;
+    /** Runs the GPS search 10 seconds after the tap; a search still waiting is dropped in onDetach. */
+    private final Handler handler = new Handler();
 
     /**
      * Registered as a field initializer so it exists before the fragment is created. When
@@ -242,6 +244,8 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
         // be active. Removing it stops callbacks after the fragment is gone.
         if (locationManager != null)
             locationManager.removeUpdates(locListener);
+        // A GPS search still waiting would reach for the activity after the fragment is gone.
+        handler.removeCallbacksAndMessages(null);
         super.onDetach();
     }
 
@@ -300,8 +304,8 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
             }
         }else if (v == btnSearchGps){
 
-            // If a rationale is due, only the explanation is shown and no request is made.
-            // Otherwise the request result comes back through requestPermissionLauncher.
+            // If a rationale is due, the explanation is shown first and its OK button makes the
+            // request. The request result comes back through requestPermissionLauncher.
             int status = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION);
 
             //非許可時
@@ -310,7 +314,7 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
                 if (shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                             .setMessage(getActivity().getString(R.string.dialog_message_permission));
-                    builder.setPositiveButton(android.R.string.ok, null);
+                    builder.setPositiveButton(android.R.string.ok, (d, which) -> requestPermissionLauncher.launch(android.Manifest.permission.ACCESS_FINE_LOCATION));
                     AlertDialog dialog = builder.create();
                     dialog.show();
                 } else {
@@ -322,7 +326,6 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
             // whichever comes first.
             progressDialog.show();
             //10秒後に取得結果で検索
-            Handler handler = new Handler();
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -330,6 +333,7 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
+                    locationManager.removeUpdates(locListener);
 
                     // Checked again because permission can be revoked during the wait.
                     int status = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -376,6 +380,8 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
             // Posted before the listener is registered, so the 10 seconds count from the tap.
             handler.postDelayed(runnable, 10000);
             locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+            // A listener of an earlier tap is removed before its field is overwritten.
+            if (locListener != null) locationManager.removeUpdates(locListener);
             // GPS状態変化時の処理
             locListener = new LocationListener() {
                 // 位置情報更新時

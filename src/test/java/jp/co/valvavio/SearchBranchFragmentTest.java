@@ -2,15 +2,18 @@ package jp.co.valvavio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,9 +100,13 @@ public class SearchBranchFragmentTest {
 
     @Test
     public void gpsOpensThePageNearTheFixOrSaysThereIsNone() throws Exception {
-        runner.click("btn_search_gps");
+        // tapped twice (the wait cancelled in between): no location updates are left running after
+        main.findViewById(R.id.btn_search_gps).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        main.findViewById(R.id.btn_search_gps).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(AppRunner.texts(runner.settle()).contains("[dialog] " + main.getString(R.string.dialog_message_cannot_get_location)));
+        assertTrue(shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
         runner.click("positive");
 
         main.findViewById(R.id.btn_search_gps).performClick();
@@ -114,5 +122,29 @@ public class SearchBranchFragmentTest {
         assertEquals(SEARCH + "&latlng=35.6595,139.7012", url);
         // nearest first
         assertTrue(WebActivityTest.page(url).contains("<p>6件</p><ul><li class=\"branch\" id=\"branch4\">"));
+    }
+
+    @Test
+    public void endingTheAppDuringTheGpsWaitLeavesNothingToRun() throws Exception {
+        main.findViewById(R.id.btn_search_gps).performClick();
+        // within the 10 s the user backs out: back closes the wait's dialog, goes home, then asks to end
+        ShadowDialog.getLatestDialog().cancel();
+        for (int i = 0; i < 2; i++) {
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        assertNull(runner.click("positive"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(runner.settle());
+    }
+
+    @Test
+    public void gpsAsksAgainForTheLocationOnceDenied() throws Exception {
+        shadowOf(AppRunner.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        runner.click("btn_search_gps");
+        assertTrue(AppRunner.texts(main).contains("[dialog] " + main.getString(R.string.dialog_message_permission)));
+        runner.click("positive");
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 }
