@@ -116,12 +116,12 @@ public class SearchMachineFragment extends Fragment implements View.OnClickListe
         }
         //キーワード欄選択時
         et = (EditText)view.findViewById(R.id.searchMachineKeyword);
-        // Any touch clears the field, not only the placeholder. Returning false lets the EditText
-        // still take focus and place the cursor.
+        // A touch clears the field only while it still shows the placeholder. Returning false lets
+        // the EditText still take focus and place the cursor.
         et.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                et.setText("");
+                if (et.getText().toString().equals(getString(R.string.label_search_machine_keyword))) et.setText("");
                 return false;
             }
         });

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -23,7 +25,12 @@ public class SearchMachineFragmentTest {
         Activity main = runner.openTab("SEARCH_MACHINE");
         ((Spinner) main.findViewById(R.id.searchMachinePlayType)).setSelection(1);
         ((Spinner) main.findViewById(R.id.searchMachineType)).setSelection(1);
-        ((EditText) main.findViewById(R.id.searchMachineKeyword)).setText("ドラゴン");
+        EditText keyword = main.findViewById(R.id.searchMachineKeyword);
+        keyword.setText("ドラゴン");
+        // a touch to move the cursor keeps what was typed
+        long now = SystemClock.uptimeMillis();
+        keyword.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        keyword.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 
         Activity web = runner.click("btn_search_machine_area");
         String url = WebActivityTest.shadowWeb(web).getLastLoadedUrl();
