@@ -116,6 +116,7 @@ public class NearbySearchFragment extends Fragment {
 
     private FusedLocationProviderClient fusedLocationProviderClient;
     private LocationCallback locationCallback;
+    private LocationListener locationListener;
 
     private boolean isLocationService = true;
 
@@ -232,7 +233,7 @@ public class NearbySearchFragment extends Fragment {
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 new AlertDialog.Builder(getActivity())
                         .setMessage(getActivity().getString(R.string.dialog_message_permission))
-                        .setPositiveButton(android.R.string.ok, null)
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> requestPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION))
                         .create()
                         .show();
             } else {
@@ -277,7 +278,7 @@ public class NearbySearchFragment extends Fragment {
                         if (provider!=null) {
                             // A zero time and distance give the first available update. The
                             // listener removes itself after that, so it acts as a one-shot fix.
-                            mgr.requestLocationUpdates(provider, 0, 0, new LocationListener() {
+                            mgr.requestLocationUpdates(provider, 0, 0, locationListener = new LocationListener() {
                                 public void onLocationChanged(Location location) {
                                     dispPosition = new LatLng(location.getLatitude(), location.getLongitude());
                                     CameraPosition cameraPos = new CameraPosition.Builder()
@@ -484,15 +485,15 @@ public class NearbySearchFragment extends Fragment {
         apiCall.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
-                Log.d("NearbySearchFragment", response.body());
+                Log.d("NearbySearchFragment", String.valueOf(response.body()));
                 //処理が終わったら、ダイアログを閉じる
                 if (pDialog != null && pDialog.isShowing()) {
                     pDialog.dismiss();
                     pDialog = null;
                 }
 
-                //0件の場合
-                if (response.body().length() < 3) {
+                //0件の場合 (エラー応答では本文がない)
+                if (response.body() == null || response.body().length() < 3) {
                     return;
                 }
 
@@ -515,7 +516,7 @@ public class NearbySearchFragment extends Fragment {
                         options.title(markerIndex++ +". "+data.getString("name"));
                         // A newline separates name and vicinity only when both are non-empty. For
                         // example, "A" and "B" give "A\nB", while "A" and "" give "A".
-                        options.snippet(data.getString("name")+ ((data.getString("name").length()==0 || data.getString("vicinity").length()==0)?"":"\n") + data.getString("vicinity"));
+                        options.snippet(data.getString("name")+ ((data.getString("name").length()==0 || data.optString("vicinity").length()==0)?"":"\n") + data.optString("vicinity"));
 
                         int markerImageId = R.drawable.ic_map_restaurant;
                         JSONArray typeArray = data.getJSONArray("types");
@@ -530,8 +531,9 @@ public class NearbySearchFragment extends Fragment {
 
                         map.addMarker(options);
                         // The position in this list is what the info-window handler reads back
-                        // from the title number, so it must stay in step with markerIndex.
-                        markerReference.add(data.getString("reference"));
+                        // from the title number, so it must stay in step with markerIndex: a
+                        // missing vicinity or reference reads as empty and throws nothing.
+                        markerReference.add(data.optString("reference"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -688,6 +690,9 @@ public class NearbySearchFragment extends Fragment {
         detached = true;
         if (fusedLocationProviderClient!=null && locationCallback!=null) {
             fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+        }
+        if (mgr != null && locationListener != null) {
+            mgr.removeUpdates(locationListener);
         }
         if (pDialog != null && pDialog.isShowing()) {
             pDialog.dismiss();

@@ -159,7 +159,11 @@ public class NearbySearchFragmentTest {
         runner.toMain();
         locationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         shadowOf(AppRunner.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // denied once before: the reason is shown, and its OK asks again
+        shadowOf(AppRunner.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         Activity main = runner.openTab("NEAR_BY");
+        runner.click("positive");
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(Arrays.asList("新宿東口店", "新宿西口店", "新宿南口店"), Arrays.asList(markers(main).keySet().toArray()));
 
         ((Spinner) main.findViewById(R.id.nearbySpinner)).setSelection(2, false);
