@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 
 import jp.co.valvavio.shushikanri.CalendarAdapter;
 import jp.co.valvavio.shushikanri.NewsActivity;
@@ -179,6 +180,19 @@ public class ShushiKanriActivityTest {
         assertTrue(dec.outDays[34] && !dec.outDays[32]);
         month.set(2026, Calendar.MAY, 1);
         assertEquals(42, new CalendarAdapter(table, month).days.length);
+        // where weeks start on Monday too: November 2025 starts on a Saturday and needs six rows
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            month = Calendar.getInstance();
+            month.set(2025, Calendar.NOVEMBER, 1);
+            CalendarAdapter nov = new CalendarAdapter(table, month);
+            assertEquals(42, nov.days.length);
+            assertEquals("30", nov.days[35]);
+            assertFalse(nov.outDays[35]);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         int today = Calendar.getInstance().get(Calendar.DATE);
         assertTrue(bold(cell(table, today)));

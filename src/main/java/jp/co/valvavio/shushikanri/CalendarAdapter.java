@@ -176,6 +176,7 @@ public class CalendarAdapter extends BaseAdapter {
             if (this.outDays[position]) {
                 holder.calendarLayout.setBackgroundColor(Color.WHITE);
                 holder.calendarDate.setTextColor(Color.LTGRAY);
+                holder.calendarDate.setTypeface(null, Typeface.NORMAL);
                 holder.calendarDot.setVisibility(View.INVISIBLE);
                 holder.calendarNews.setVisibility(View.INVISIBLE);
             } else {
@@ -242,7 +243,8 @@ public class CalendarAdapter extends BaseAdapter {
         int firstDay = (int) this.month.get(Calendar.DAY_OF_WEEK);
 
         // weekを取得
-        int activeWeek = (int)this.month.getActualMaximum(Calendar.WEEK_OF_MONTH);
+        // Counted from the Sunday-first layout below, not from the locale's weeks.
+        int activeWeek = (firstDay - 1 + lastDay + 6) / 7;
         // The grid is whole weeks only, so days and outDays always have a length that is a
         // multiple of 7.
         int cells = activeWeek*7;
@@ -325,18 +327,24 @@ public class CalendarAdapter extends BaseAdapter {
             RequestBody formBody = new FormBody.Builder().build();
             // ym is the year followed by the two-digit month, the same padding used for the
             // database query.
+            final String ym = this.month.get(Calendar.YEAR) + df.format(this.month.get(Calendar.MONTH)+1);
             final Call<String> call = apiInterface.postParamsApi(mContext.getString(R.string.url_getdnews_json).toString()
                             + "?db=" + mContext.getString(R.string.app_id).toString()
                             + "&terminal=" + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID)
                             + "&mode=2"
-                            + "&ym=" + URLEncoder.encode(this.month.get(Calendar.YEAR) + df.format(this.month.get(Calendar.MONTH)+1), "UTF-8")
+                            + "&ym=" + URLEncoder.encode(ym, "UTF-8")
                             , formBody);
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                     try {
                         // The body is read as a JSON array of day-of-month numbers. If it cannot
-                        // be parsed, the exception is printed and displayNews stays null.
+                        // be parsed, the exception is printed and displayNews stays null. An error
+                        // status has no body, and a reply for a month no longer shown is dropped;
+                        // both leave displayNews as it is.
+                        if (response.body() == null || !ym.equals(month.get(Calendar.YEAR) + df.format(month.get(Calendar.MONTH)+1))) {
+                            return;
+                        }
                         final JSONArray res = new JSONArray(response.body());
 
                         displayNews = new int[res.length()];
