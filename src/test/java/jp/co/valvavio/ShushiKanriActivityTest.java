@@ -224,6 +224,15 @@ public class ShushiKanriActivityTest {
         Activity table = openTable();
         Calendar page = daysFromToday(-2);
         tap(page);
+        // the day before tapped, then this day again, before any answer came: only this day's news
+        Calendar before = daysFromToday(-1);
+        if (before.get(Calendar.MONTH) != page.get(Calendar.MONTH)) before = page;
+        GridView grid = table.findViewById(R.id.calendarMain);
+        for (Calendar day : new Calendar[]{before, page}) {
+            View cell = cell(table, day.get(Calendar.DATE));
+            grid.performItemClick(cell, grid.indexOfChild(cell), 0);
+        }
+        runner.settle();
         assertEquals(View.VISIBLE, cell(table, page.get(Calendar.DATE)).findViewById(R.id.calendar_news).getVisibility());
         Calendar none = daysFromToday(-3);
         if (none.get(Calendar.MONTH) == page.get(Calendar.MONTH))

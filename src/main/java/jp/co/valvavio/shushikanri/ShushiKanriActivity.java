@@ -574,6 +574,7 @@ public class ShushiKanriActivity extends FragmentActivity implements View.OnClic
 		// Old items are cleared first so child indexes match the new news indexes below.
 		newsLayout.removeAllViewsInLayout();
 		if( !calSelected.after(calNow) ) {
+			final Calendar day = calSelected;
 			try {
 				FormBody.Builder builder = new FormBody.Builder();
 				// All parameters go in the query string and the form body is empty; only the date
@@ -587,6 +588,11 @@ public class ShushiKanriActivity extends FragmentActivity implements View.OnClic
 				call.enqueue(new Callback<String>() {
 					@Override
 					public void onResponse(Call<String> call, retrofit2.Response<String> response) {
+						// The reply for a day tapped before the last one is dropped, so only the
+						// selected day's news are listed; an error status has no body to show.
+						if (day != calSelected || response.body() == null) {
+							return;
+						}
 						// Cleared so a body that cannot be parsed as an array leaves d_news null
 						// and nothing is shown.
 						d_news = null;
@@ -608,6 +614,7 @@ public class ShushiKanriActivity extends FragmentActivity implements View.OnClic
 							}
 						} catch (JSONException e) {
 							e.printStackTrace(System.out);
+							d_news = null;
 						}
 						// 解析失敗時は表示しない
 						if (d_news == null) {
