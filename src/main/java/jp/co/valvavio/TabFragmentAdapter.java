@@ -121,7 +121,7 @@ public class TabFragmentAdapter extends FragmentStateAdapter {
                     bundle.putStringArray("pageTitle", pageTitle);
                     bundle.putInt("tabHeight", tabHeight);
                     bundle.putInt("position", position);
-                    f.setArguments(bundle);
+                    tabFragment.setArguments(bundle);
                     transaction.replace(R.id.viewPagerTab, tabFragment);
                     transaction.commitAllowingStateLoss();
                 }
@@ -281,8 +281,8 @@ public class TabFragmentAdapter extends FragmentStateAdapter {
         } else if(d_tab_menu[selectedTabIndex].getUrl().equals("CAMERA")) {
             // camera
             boolean cameraUsed = true;
-            // By this point, selectedTabIndex and the stored index already hold newIndex, even
-            // when the dialog path returns.
+            // By this point, selectedTabIndex and the stored index already hold newIndex; the
+            // dialog path puts both back to the tab still shown.
             if(!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                 cameraUsed = false;
             }
@@ -296,6 +296,8 @@ public class TabFragmentAdapter extends FragmentStateAdapter {
                             }
                         })
                         .show();
+                selectedTabIndex = beforeIndex;
+                sp.edit().putInt("selectedMainIndex", beforeIndex).commit();
                 return;
             }
 
@@ -341,6 +343,8 @@ public class TabFragmentAdapter extends FragmentStateAdapter {
                             }
                         })
                         .show();
+                selectedTabIndex = beforeIndex;
+                sp.edit().putInt("selectedMainIndex", beforeIndex).commit();
                 return;
             }
             QRCodeFragment fragment = new QRCodeFragment();
@@ -349,7 +353,8 @@ public class TabFragmentAdapter extends FragmentStateAdapter {
             fm.executePendingTransactions();
             fragmetOutline = fragment.getView().findViewById(R.id.fragmentOutline);
         } else if(d_tab_menu[selectedTabIndex].getUrl().equals("GPS_PUSH")) {
-            // This entry always shows the dialog and returns without switching content.
+            // This entry always shows the dialog and returns without switching content, so the
+            // tab still shown stays selected.
             new AlertDialog.Builder(mContext)
                     .setMessage(R.string.dialog_message_not_used)
                     .setInverseBackgroundForced(true)
@@ -359,6 +364,8 @@ public class TabFragmentAdapter extends FragmentStateAdapter {
                         }
                     })
                     .show();
+            selectedTabIndex = beforeIndex;
+            sp.edit().putInt("selectedMainIndex", beforeIndex).commit();
             return;
         } else if(d_tab_menu[selectedTabIndex].getUrl().equals("STUFF_VOTE")) {
             // スタッフの推しメン

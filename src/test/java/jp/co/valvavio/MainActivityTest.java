@@ -216,6 +216,16 @@ public class MainActivityTest {
 
     @Test
     public void tabsAreRoutedByTheirUrl() throws Exception {
+        // without a camera its tab says so and home stays the tab selected: a second tap says it again
+        String notUsed = "[dialog] " + main.getString(R.string.dialog_message_not_used);
+        runner.openTab("CAMERA");
+        assertTrue(AppRunner.texts(main).contains(notUsed));
+        runner.click("negative");
+        runner.openTab("CAMERA");
+        assertTrue(AppRunner.texts(main).contains(notUsed));
+        runner.click("negative");
+        assertTrue(shown(main) instanceof HomeFragment);
+
         TabFragmentAdapter tabs = main.getTabPagerAdapter();
         tabs.setSelectedTabIndex(5);
         assertEquals(MyPageFragment.class, shown(main).getClass());
