@@ -256,9 +256,11 @@ public class MainActivityTest {
         assertEquals("changed", news("where `id`=1")[0].getTitle());
         assertEquals(0, news("where `id`=20").length);
 
-        // a reply that is no JSON array changes nothing
+        // a reply that is no JSON array changes nothing, nor does one with an item lacking a field
         int stored = news("").length;
         main.updateNews("<html>error</html>");
+        assertEquals(stored, news("").length);
+        main.updateNews("[{\"id\":21,\"title\":\"no branch\"},{\"id\":22,\"branch\":0,\"title\":\"new\",\"content\":\"\",\"startdate\":\"" + recent + "\",\"enddate\":\"" + end + "\",\"modified\":\"\",\"free_page_url\":\"\"}]");
         assertEquals(stored, news("").length);
     }
 }

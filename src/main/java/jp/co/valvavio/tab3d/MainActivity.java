@@ -265,9 +265,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                 try{
                     // Retrofit calls onResponse for any HTTP reply, whatever its status, so this
-                    // flag is set whenever the server answers. The rows are deleted later in
+                    // flag is set only on a success status. The rows are deleted later in
                     // createView.
-                    sp.edit().putBoolean("logSendedTabMenu",true).commit();
+                    if(response.isSuccessful()) sp.edit().putBoolean("logSendedTabMenu",true).commit();
                 }catch (Exception e){
                     Log.d("MainActvity","sendLog onSuccess exception---"+e.getLocalizedMessage());
                 }
@@ -317,7 +317,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                 try{
-                    sp.edit().putBoolean("logSendedPush",true).commit();
+                    if(response.isSuccessful()) sp.edit().putBoolean("logSendedPush",true).commit();
                 }catch (Exception e){
                     Log.d("MainActvity","sendLog onSuccess exception---"+e.getLocalizedMessage());
                 }
@@ -364,7 +364,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                 try{
-                    sp.edit().putBoolean("logSendedNews",true).commit();
+                    if(response.isSuccessful()) sp.edit().putBoolean("logSendedNews",true).commit();
                 }catch (Exception e){
                     Log.d("MainActvity","sendLog onSuccess exception---"+e.getLocalizedMessage());
                 }
@@ -407,7 +407,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                 try{
-                    sp.edit().putBoolean("logSendedBranch",true).commit();
+                    if(response.isSuccessful()) sp.edit().putBoolean("logSendedBranch",true).commit();
                 }catch (Exception e){
                     Log.d("MainActvity","sendLog onSuccess exception---"+e.getLocalizedMessage());
                 }
@@ -805,6 +805,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // Plays one stream at a time. The sound file name comes from settings and is looked up in
         // the cache directory.
+        if(sound!=null) sound.release();
         sound=new SoundPool(1,AudioManager.STREAM_MUSIC,0);
         if(soundSwipe.length()>0&&new File(getCacheDir(),soundSwipe).exists()){
             soundId=sound.load(new File(getCacheDir(),soundSwipe).getAbsolutePath(),0);
@@ -817,8 +818,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // onKeyDown.
         viewPagerTab.setCurrentItem(sp.getInt("selectedMainIndex",0)/6);
 
-        // The default is true, so favorites are sent only when the flag was stored as false. Any
-        // HTTP reply sets it back to true.
+        // The default is true, so favorites are sent only when the flag was stored as false. A
+        // successful HTTP reply sets it back to true.
         if(!sp.getBoolean("registeredFavorite",true)){
             sendFavorite();
 
@@ -1174,8 +1175,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         D_news[] d_newss=null;
         try{
-            // If the text is not a JSON array, the constructor throws before d_newss is assigned,
-            // so nothing is written to the database.
+            // If the text is not a JSON array, the constructor throws before d_newss is assigned;
+            // if an item lacks a field, d_newss is cleared. Either way nothing is written to the
+            // database.
             JSONArray ja=new JSONArray(jsonString);
 
             d_newss=new D_news[ja.length()];
@@ -1194,7 +1196,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         }catch(JSONException e){
             e.printStackTrace(System.out);
-
+            d_newss=null;
         }
 
         if(d_newss!=null){
@@ -1448,7 +1450,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
-                sp.edit().putBoolean("registeredFavorite",true).commit();
+                if(response.isSuccessful()) sp.edit().putBoolean("registeredFavorite",true).commit();
             }
 
             @Override
