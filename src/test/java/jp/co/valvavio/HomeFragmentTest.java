@@ -1,12 +1,16 @@
 package jp.co.valvavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,5 +81,17 @@ public class HomeFragmentTest {
         main = runner.openTab("HOME");
         assertEquals(View.GONE, main.findViewById(R.id.carousel).getVisibility());
         assertTrue(AppRunner.texts(main).contains("お気に入り店舗がありません。「マイページ」から登録してください。"));
+    }
+
+    @Test
+    public void backgroundArrivingAfterTheAppEndedIsDropped() throws Exception {
+        // home is opened while its background is still loading, and the app is ended from it
+        ImageLoader.getInstance().pause();
+        runner.openTab("NEWS");
+        runner.openTab("HOME");
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runner.click("positive");
+        ImageLoader.getInstance().resume();
+        assertNull(runner.settle());
     }
 }

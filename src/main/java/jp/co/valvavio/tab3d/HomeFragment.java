@@ -182,7 +182,9 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     //ホーム画面の背景イメージを設定
-                    BitmapDrawable background = new BitmapDrawable(getResources(), loadedImage);
+                    // The layout's resources, as the fragment may be detached by the time the
+                    // image arrives.
+                    BitmapDrawable background = new BitmapDrawable(rl.getResources(), loadedImage);
                     OriginalUtil.setBackground(rl, background);
                 }
             });
