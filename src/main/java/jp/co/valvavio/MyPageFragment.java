@@ -388,13 +388,12 @@ public class MyPageFragment extends Fragment implements OnClickListener {
 								if(d_branch[i].getId() == d_favorite_branch[j].getId()){
 									favorite = true;
 								}
-								// sort ends up as the largest stored sort. The first new branch
-								// takes that same value and each later one goes one higher.
-								// Example: stored sorts 0, 3, 5 give new rows 5, 6, 7. The local
-								// d_favorite_branch is read once, so rows added here are not in
-								// it.
+								// sort ends up one above the largest stored sort, and each later
+								// new branch goes one higher. Example: stored sorts 0, 3, 5 give
+								// new rows 6, 7, 8. The local d_favorite_branch is read once, so
+								// rows added here are not in it.
 								if(sort <= d_favorite_branch[j].getSort()){
-									sort = d_favorite_branch[j].getSort();
+									sort = d_favorite_branch[j].getSort() + 1;
 								}
 							}
 							// 未登録の場合は、登録
@@ -661,12 +660,12 @@ public class MyPageFragment extends Fragment implements OnClickListener {
 					// 既存のお気に入りを全部取得
 					d_favorite_branch = new D_favorite().getFromDb(db_, "select * from `favorite_branch` order by `id`");
 					
-					// As in the area list, new rows start at the largest stored sort. Example:
-					// stored sorts 2 and 4 give the first added branch 4 and the next 5.
+					// As in the area list, new rows start one above the largest stored sort.
+					// Example: stored sorts 2 and 4 give the first added branch 5 and the next 6.
 					int sort = 0;
 					for(int i = 0; i < d_favorite_branch.length; i ++){
 						if(sort <= d_favorite_branch[i].getSort()){
-							sort = d_favorite_branch[i].getSort();
+							sort = d_favorite_branch[i].getSort() + 1;
 						}
 					}
 					
