@@ -216,6 +216,16 @@ public class MainActivityTest {
 
     @Test
     public void tabsAreRoutedByTheirUrl() throws Exception {
+        // without a camera its tab says so and home stays the tab selected: a second tap says it again
+        String notUsed = "[dialog] " + main.getString(R.string.dialog_message_not_used);
+        runner.openTab("CAMERA");
+        assertTrue(AppRunner.texts(main).contains(notUsed));
+        runner.click("negative");
+        runner.openTab("CAMERA");
+        assertTrue(AppRunner.texts(main).contains(notUsed));
+        runner.click("negative");
+        assertTrue(shown(main) instanceof HomeFragment);
+
         TabFragmentAdapter tabs = main.getTabPagerAdapter();
         tabs.setSelectedTabIndex(5);
         assertEquals(MyPageFragment.class, shown(main).getClass());
@@ -246,9 +256,11 @@ public class MainActivityTest {
         assertEquals("changed", news("where `id`=1")[0].getTitle());
         assertEquals(0, news("where `id`=20").length);
 
-        // a reply that is no JSON array changes nothing
+        // a reply that is no JSON array changes nothing, nor does one with an item lacking a field
         int stored = news("").length;
         main.updateNews("<html>error</html>");
+        assertEquals(stored, news("").length);
+        main.updateNews("[{\"id\":21,\"title\":\"no branch\"},{\"id\":22,\"branch\":0,\"title\":\"new\",\"content\":\"\",\"startdate\":\"" + recent + "\",\"enddate\":\"" + end + "\",\"modified\":\"\",\"free_page_url\":\"\"}]");
         assertEquals(stored, news("").length);
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 
 import jp.co.valvavio.shushikanri.CalendarAdapter;
 import jp.co.valvavio.shushikanri.NewsActivity;
@@ -185,6 +186,19 @@ public class ShushiKanriActivityTest {
         assertTrue(dec.outDays[34] && !dec.outDays[32]);
         month.set(2026, Calendar.MAY, 1);
         assertEquals(42, new CalendarAdapter(table, month).days.length);
+        // where weeks start on Monday too: November 2025 starts on a Saturday and needs six rows
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            month = Calendar.getInstance();
+            month.set(2025, Calendar.NOVEMBER, 1);
+            CalendarAdapter nov = new CalendarAdapter(table, month);
+            assertEquals(42, nov.days.length);
+            assertEquals("30", nov.days[35]);
+            assertFalse(nov.outDays[35]);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         int today = Calendar.getInstance().get(Calendar.DATE);
         assertTrue(bold(cell(table, today)));
@@ -216,6 +230,15 @@ public class ShushiKanriActivityTest {
         Activity table = openTable();
         Calendar page = daysFromToday(-2);
         tap(page);
+        // the day before tapped, then this day again, before any answer came: only this day's news
+        Calendar before = daysFromToday(-1);
+        if (before.get(Calendar.MONTH) != page.get(Calendar.MONTH)) before = page;
+        GridView grid = table.findViewById(R.id.calendarMain);
+        for (Calendar day : new Calendar[]{before, page}) {
+            View cell = cell(table, day.get(Calendar.DATE));
+            grid.performItemClick(cell, grid.indexOfChild(cell), 0);
+        }
+        runner.settle();
         assertEquals(View.VISIBLE, cell(table, page.get(Calendar.DATE)).findViewById(R.id.calendar_news).getVisibility());
         Calendar none = daysFromToday(-3);
         if (none.get(Calendar.MONTH) == page.get(Calendar.MONTH))
