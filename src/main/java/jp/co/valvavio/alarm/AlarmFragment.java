@@ -618,6 +618,11 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 		calendar.set(Calendar.MILLISECOND, 0);
 		
 		Log.d("AlarmFragment:", selectedSoundIndex+":"+sdf.format(calendar.getTime())+" "+d_alarm[selectedSoundIndex].getSound());
+		// An edit may change the type, and scheduleAlarm cancels only the new type's alarms, so
+		// those set for the stored type are cancelled here.
+		if(nowSelectedAlarmPosition < d_alarm_data.length){
+			cancelAlarm(d_alarm_data[nowSelectedAlarmPosition].getType().length() > 0 ? 1 : 0, d_alarm_data[nowSelectedAlarmPosition].getId());
+		}
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		// Column order is id, hour, minute, date text (empty for repeat), Monday to Saturday, then
@@ -668,8 +673,9 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 	        	db.endTransaction();
 	        };
 			
-			// Uses nowSelectedType, the type last shown or picked.
-			cancelAlarm(nowSelectedType, d_alarm_data[nowSelectedAlarmPosition].getId());
+			// Uses the stored type, for which the alarms were set; the type buttons may have
+			// changed nowSelectedType since.
+			cancelAlarm(d_alarm_data[nowSelectedAlarmPosition].getType().length() > 0 ? 1 : 0, d_alarm_data[nowSelectedAlarmPosition].getId());
 		}
 	}
 	

@@ -142,6 +142,24 @@ public class AlarmFragmentTest {
     }
 
     @Test
+    public void weeklyAlarmTurnedOneTimeLosesItsWeekdayAlarms() throws Exception {
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        create(7, 0, 1);
+        create(8, 0, 2);
+        // the first becomes a one-time alarm and is saved; the second is switched, then deleted
+        row(0);
+        runner.click("btnOnce");
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, 2, 4);
+        runner.click("positive");
+        runner.click("btnAlarmSave");
+        row(1);
+        runner.click("btnOnce");
+        runner.click("positive");
+        runner.click("btnAlarmCancel");
+        assertEquals(List.of(1), new ArrayList<>(scheduled().keySet()));
+    }
+
+    @Test
     public void saveNeedsADayOrADateNotInAPastYear() throws Exception {
         row(0);
         runner.click("btnAlarmSave");
