@@ -477,6 +477,10 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 			}else{
 				selectedSoundIndex = 0;
 			}
+			// The buttons follow the index, so the panel shows the sound that is saved.
+			for(int i=0;i<d_alarm.length;i++){
+				soundRadioButton[i].setChecked(i == selectedSoundIndex);
+			}
 			
 			soundSetLayout.setVisibility(View.VISIBLE);
 			return;
@@ -596,9 +600,9 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 		
 		
 		Calendar calendar = Calendar.getInstance();
-		// Only the year is checked here. An earlier date this year passes and is saved, but
-		// scheduleAlarm then skips it because it is not in the future.
-		if(nowSelectedType == 1 && selectedYear < calendar.get(Calendar.YEAR)){
+		// Year, month and day are compared, so a date before today is refused. An earlier time
+		// today passes and is saved, but scheduleAlarm then skips it because it is not in the future.
+		if(nowSelectedType == 1 && selectedYear*10000+selectedMonth*100+selectedDay < calendar.get(Calendar.YEAR)*10000+calendar.get(Calendar.MONTH)*100+calendar.get(Calendar.DAY_OF_MONTH)){
 			Toast.makeText(getActivity(), getResources().getString(R.string.toast_message_alarm_error_date), Toast.LENGTH_LONG).show();
 			return;
 		}

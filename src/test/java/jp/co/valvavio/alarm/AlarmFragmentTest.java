@@ -16,6 +16,8 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -104,6 +106,25 @@ public class AlarmFragmentTest {
     }
 
     @Test
+    public void reopenedSoundPanelShowsTheSoundThatIsSaved() throws Exception {
+        row(0);
+        days(1);
+        runner.click("btnSelectSound");
+        clickText("チャイム");
+        runner.click("btnAlarmSoundSave");
+        runner.click("btnSelectSound");
+        RadioGroup sounds = main.findViewById(R.id.alarmSoundListLayout);
+        String shown = null;
+        for (int i = 0; i < sounds.getChildCount(); i++) {
+            RadioButton sound = (RadioButton) ((ViewGroup) sounds.getChildAt(i)).getChildAt(1);
+            if (sound.isChecked()) shown = sound.getText().toString();
+        }
+        runner.click("btnAlarmSoundSave");
+        runner.click("btnAlarmSave");
+        assertTrue(AppRunner.texts(main).contains(shown));
+    }
+
+    @Test
     public void weekdayTimeIsTheNextOneAfterNow() throws Exception {
         Calendar now = Calendar.getInstance();
         int today = now.get(Calendar.DAY_OF_WEEK) - 1;
@@ -160,12 +181,18 @@ public class AlarmFragmentTest {
     }
 
     @Test
-    public void saveNeedsADayOrADateNotInAPastYear() throws Exception {
+    public void saveNeedsADayOrADateNotInThePast() throws Exception {
         row(0);
         runner.click("btnAlarmSave");
         assertEquals(main.getString(R.string.toast_message_alarm_error_dayofweek), ShadowToast.getTextOfLatestToast());
         int year = Calendar.getInstance().get(Calendar.YEAR);
         once(year - 1);
+        assertEquals(main.getString(R.string.toast_message_alarm_error_date), ShadowToast.getTextOfLatestToast());
+        // yesterday is refused too
+        ShadowToast.reset();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        once(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         assertEquals(main.getString(R.string.toast_message_alarm_error_date), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), rows());
         assertTrue(scheduled().isEmpty());
@@ -183,10 +210,14 @@ public class AlarmFragmentTest {
 
     /** A one-time alarm at 8:00 on March 4th of that year, from the create row. */
     private void once(int year) throws Exception {
+        once(year, 2, 4);
+    }
+
+    private void once(int year, int month, int day) throws Exception {
         row(rows().size());
         setTime(8, 0);
         runner.click("btnOnce");
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, 2, 4);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month, day);
         runner.click("positive");
         runner.click("btnAlarmSave");
     }
