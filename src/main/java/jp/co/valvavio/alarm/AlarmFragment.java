@@ -269,6 +269,9 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 				}else{
 					((TextView)v.findViewById(R.id.alarmTextTime)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 					((TextView)v.findViewById(R.id.alarmTextTime)).setText(getResources().getString(R.string.label_alarm_create));
+					// A recycled alarm row still holds that alarm's texts.
+					((TextView)v.findViewById(R.id.alarmTextSound)).setText("");
+					((TextView)v.findViewById(R.id.alarmTextDetail)).setText("");
 				}
 				
 				return v;
@@ -585,8 +588,11 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 	}
 	@Override
 	public void onDestroy() {
-		if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
-			mMediaPlayer.stop();
+		if(mMediaPlayer != null){
+			if(mMediaPlayer.isPlaying())
+				mMediaPlayer.stop();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 		super.onDestroy();
 	}
@@ -867,6 +873,7 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 					if(mMediaPlayer != null){
 						if(mMediaPlayer.isPlaying())
 							mMediaPlayer.stop();
+						mMediaPlayer.release();
 						mMediaPlayer = null;
 					}
 					// Sound files are read from the app cache directory under the name stored in
@@ -882,8 +889,11 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 						
 						mMediaPlayer.setDataSource(fis.getFD());
 						mMediaPlayer.prepare();
+						fis.close();
 					} catch (Exception e) {
 						e.printStackTrace(System.out);
+						// The player is not prepared, so it is not started.
+						return;
 					}
 					mMediaPlayer.start();
 					// This sets the volume to its current level, so only FLAG_SHOW_UI has an
