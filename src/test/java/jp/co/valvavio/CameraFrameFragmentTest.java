@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +44,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import jp.co.valvavio.camera.ImageViewActivity;
+import jp.co.valvavio.db.DBHelper;
 import jp.co.valvavio.camera.SnapActivity;
 
 /** The CAMERA tab: frames as pages, a photo taken and framed into the media store, gallery picks shown. */
@@ -162,6 +166,34 @@ public class CameraFrameFragmentTest {
         tapFrame(main);
         assertTrue(drawn().endsWith("cameraBmp 20,0,20,80"));
         assertArrayEquals(new int[]{60, 80}, size(new FileInputStream(tall)));
+    }
+
+    @Test
+    public void frameWhoseImageFailedToLoadOnlyHighlights() throws Exception {
+        SQLiteDatabase db = new DBHelper(AppRunner.app()).getWritableDatabase();
+        db.execSQL("update camera set image = 'data/camera/missing.png'");
+        db.close();
+        runner.openTab("CAMERA");
+        Activity main = snap(200, 100);
+        runner.click("positive");
+        ShadowToast.reset();
+        tapFrame(main);
+        runner.settle();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new int[]{200, 100}, size(new FileInputStream(sp.getString("snapFile", ""))));
+    }
+
+    @Test
+    public void cameraAsksForStorageTooWhenOnlyCameraIsAllowed() throws Exception {
+        Activity main = runner.openTab("CAMERA");
+        shadowOf(AppRunner.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(main, runner.click("btnCamera"));
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        // the user allows storage: the camera opens
+        shadowOf(AppRunner.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(SnapActivity.class, runner.settle().getClass());
     }
 
     /** Where goseiSnap drew the photo (x, y, width, height), as it logs it: the tests' legacy graphics draw no pixels. */

@@ -184,7 +184,7 @@ public class CameraFrameFragment extends Fragment{
                                 .create()
                                 .show();
                     }else{
-                        requestPermissionLauncher.launch(Manifest.permission.CAMERA);
+                        requestPermissionLauncher.launch(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
                     }
                 }
             }
@@ -216,10 +216,11 @@ public class CameraFrameFragment extends Fragment{
     );
 
     /**
-     * On a grant the camera opens at once; on a denial the same explanation dialog appears.
+     * When both permissions are granted the camera opens at once; on a denial the same
+     * explanation dialog appears.
      */
-    private final ActivityResultLauncher<String> requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
-        if (isGranted){
+    private final ActivityResultLauncher<String[]> requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), results -> {
+        if (!results.containsValue(false)){
             //カメラ起動
             Intent intent = new Intent(getActivity(), SnapActivity.class);
             cameraActivityResultLauncher.launch(intent);

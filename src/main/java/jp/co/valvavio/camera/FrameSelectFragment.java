@@ -156,8 +156,9 @@ public class FrameSelectFragment extends Fragment {
 
                                 //合成してギャラリーに保存
                                 String snapFile = sp.getString("snapFile", "");
-                                // Without a stored snap, a tap only highlights the frame.
-                                if (snapFile.length() != 0) {
+                                // Without a stored snap, or before the frame image has loaded (or
+                                // when it failed to load), a tap only highlights the frame.
+                                if (snapFile.length() != 0 && bmpImage != null) {
                                     goseiSnap(snapFile);
                                 }
                             }
