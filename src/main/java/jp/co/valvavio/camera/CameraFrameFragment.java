@@ -234,6 +234,13 @@ public class CameraFrameFragment extends Fragment{
     });
 
     @Override
+    public void onDestroyView() {
+        // The pool is made with each view, so it is released with it.
+        sound.release();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
     }

@@ -261,8 +261,11 @@ public class FrameSelectFragment extends Fragment {
             stream.close();
         } catch (FileNotFoundException e) {
             Log.e("GoseiSnap", e.getMessage());
+            // Nothing was written, so nothing is registered or reported as saved.
+            return;
         } catch (IOException e) {
             Log.e("GoseiSnap", e.getMessage());
+            return;
         }
         if (offBitmap !=null && !offBitmap.isRecycled()) {
             offBitmap.recycle();
