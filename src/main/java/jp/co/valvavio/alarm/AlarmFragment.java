@@ -269,6 +269,9 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 				}else{
 					((TextView)v.findViewById(R.id.alarmTextTime)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 					((TextView)v.findViewById(R.id.alarmTextTime)).setText(getResources().getString(R.string.label_alarm_create));
+					// A recycled alarm row still holds that alarm's texts.
+					((TextView)v.findViewById(R.id.alarmTextSound)).setText("");
+					((TextView)v.findViewById(R.id.alarmTextDetail)).setText("");
 				}
 				
 				return v;
@@ -477,6 +480,10 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 			}else{
 				selectedSoundIndex = 0;
 			}
+			// The buttons follow the index, so the panel shows the sound that is saved.
+			for(int i=0;i<d_alarm.length;i++){
+				soundRadioButton[i].setChecked(i == selectedSoundIndex);
+			}
 			
 			soundSetLayout.setVisibility(View.VISIBLE);
 			return;
@@ -581,8 +588,11 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 	}
 	@Override
 	public void onDestroy() {
-		if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
-			mMediaPlayer.stop();
+		if(mMediaPlayer != null){
+			if(mMediaPlayer.isPlaying())
+				mMediaPlayer.stop();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 		super.onDestroy();
 	}
@@ -596,9 +606,9 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 		
 		
 		Calendar calendar = Calendar.getInstance();
-		// Only the year is checked here. An earlier date this year passes and is saved, but
-		// scheduleAlarm then skips it because it is not in the future.
-		if(nowSelectedType == 1 && selectedYear < calendar.get(Calendar.YEAR)){
+		// Year, month and day are compared, so a date before today is refused. An earlier time
+		// today passes and is saved, but scheduleAlarm then skips it because it is not in the future.
+		if(nowSelectedType == 1 && selectedYear*10000+selectedMonth*100+selectedDay < calendar.get(Calendar.YEAR)*10000+calendar.get(Calendar.MONTH)*100+calendar.get(Calendar.DAY_OF_MONTH)){
 			Toast.makeText(getActivity(), getResources().getString(R.string.toast_message_alarm_error_date), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -618,6 +628,11 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 		calendar.set(Calendar.MILLISECOND, 0);
 		
 		Log.d("AlarmFragment:", selectedSoundIndex+":"+sdf.format(calendar.getTime())+" "+d_alarm[selectedSoundIndex].getSound());
+		// An edit may change the type, and scheduleAlarm cancels only the new type's alarms, so
+		// those set for the stored type are cancelled here.
+		if(nowSelectedAlarmPosition < d_alarm_data.length){
+			cancelAlarm(d_alarm_data[nowSelectedAlarmPosition].getType().length() > 0 ? 1 : 0, d_alarm_data[nowSelectedAlarmPosition].getId());
+		}
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		// Column order is id, hour, minute, date text (empty for repeat), Monday to Saturday, then
@@ -668,8 +683,9 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 	        	db.endTransaction();
 	        };
 			
-			// Uses nowSelectedType, the type last shown or picked.
-			cancelAlarm(nowSelectedType, d_alarm_data[nowSelectedAlarmPosition].getId());
+			// Uses the stored type, for which the alarms were set; the type buttons may have
+			// changed nowSelectedType since.
+			cancelAlarm(d_alarm_data[nowSelectedAlarmPosition].getType().length() > 0 ? 1 : 0, d_alarm_data[nowSelectedAlarmPosition].getId());
 		}
 	}
 	
@@ -857,6 +873,7 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 					if(mMediaPlayer != null){
 						if(mMediaPlayer.isPlaying())
 							mMediaPlayer.stop();
+						mMediaPlayer.release();
 						mMediaPlayer = null;
 					}
 					// Sound files are read from the app cache directory under the name stored in
@@ -872,8 +889,11 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 						
 						mMediaPlayer.setDataSource(fis.getFD());
 						mMediaPlayer.prepare();
+						fis.close();
 					} catch (Exception e) {
 						e.printStackTrace(System.out);
+						// The player is not prepared, so it is not started.
+						return;
 					}
 					mMediaPlayer.start();
 					// This sets the volume to its current level, so only FLAG_SHOW_UI has an

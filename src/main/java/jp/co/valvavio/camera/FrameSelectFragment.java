@@ -156,8 +156,9 @@ public class FrameSelectFragment extends Fragment {
 
                                 //合成してギャラリーに保存
                                 String snapFile = sp.getString("snapFile", "");
-                                // Without a stored snap, a tap only highlights the frame.
-                                if (snapFile.length() != 0) {
+                                // Without a stored snap, or before the frame image has loaded (or
+                                // when it failed to load), a tap only highlights the frame.
+                                if (snapFile.length() != 0 && bmpImage != null) {
                                     goseiSnap(snapFile);
                                 }
                             }
@@ -260,8 +261,11 @@ public class FrameSelectFragment extends Fragment {
             stream.close();
         } catch (FileNotFoundException e) {
             Log.e("GoseiSnap", e.getMessage());
+            // Nothing was written, so nothing is registered or reported as saved.
+            return;
         } catch (IOException e) {
             Log.e("GoseiSnap", e.getMessage());
+            return;
         }
         if (offBitmap !=null && !offBitmap.isRecycled()) {
             offBitmap.recycle();
