@@ -2,6 +2,7 @@ package jp.co.valvavio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +190,12 @@ public class CameraFrameFragmentTest {
         shadowOf(AppRunner.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(main, runner.click("btnCamera"));
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        // denied once: the next tap gives the reason, and its OK asks again
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        runner.click("btnCamera");
+        runner.click("positive");
+        assertNotSame(asked, asked = shadowOf(main).getLastRequestedPermission());
         assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
         // the user allows storage: the camera opens
         shadowOf(AppRunner.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

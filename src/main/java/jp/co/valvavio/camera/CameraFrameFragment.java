@@ -174,13 +174,13 @@ public class CameraFrameFragment extends Fragment{
                     Intent intent = new Intent(getActivity(), SnapActivity.class);
                     cameraActivityResultLauncher.launch(intent);
                 } else {
-                    // When a rationale is due, only the explanation dialog appears and no request
-                    // is made, so the user must tap again.
+                    // When a rationale is due, the explanation dialog appears first and its OK
+                    // button makes the request.
                     if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) ||
                             shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                         new AlertDialog.Builder(getActivity())
                                 .setMessage(getActivity().getString(R.string.dialog_message_permission))
-                                .setPositiveButton(android.R.string.ok, null)
+                                .setPositiveButton(android.R.string.ok, (dialog, which) -> requestPermissionLauncher.launch(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}))
                                 .create()
                                 .show();
                     }else{

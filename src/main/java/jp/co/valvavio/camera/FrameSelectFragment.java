@@ -125,7 +125,6 @@ public class FrameSelectFragment extends Fragment {
                         }
                         firstDraw = false; //コレ以降onGlobalLayoutを処理しない
                         //レイアウトサイズを取得
-                        int frameLayoutWidth = cameraFrameLayout.getWidth();
                         int frameLayoutHeight = cameraFrameLayout.getHeight();
 
                         imageView = new ImageView(getActivity());
@@ -137,7 +136,7 @@ public class FrameSelectFragment extends Fragment {
                                 // bmpImage is set only here, and goseiSnap draws with it.
                                 bmpImage = loadedImage;
                                 //縮尺を合わせる
-                                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(frameLayoutWidth*bmpImage.getWidth()/bmpImage.getHeight(), frameLayoutHeight);
+                                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(frameLayoutHeight*bmpImage.getWidth()/bmpImage.getHeight(), frameLayoutHeight);
                                 lp.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
                                 imageView.setLayoutParams(lp);
 
