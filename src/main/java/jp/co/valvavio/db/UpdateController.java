@@ -89,7 +89,7 @@ public class UpdateController {
 
         // base_url is joined to each relative file name by plain concatenation, so any separator
         // must already end the resource string or start the name.
-        String base_url = context.getResources().getString(R.string.url_getdata_base).toString();
+        String base_url = context.getResources().getString(R.string.url_getdata_base);
 
         // Sections are parsed in a fixed order and every key is required. A missing key or wrong
         // type throws JSONException, which ends parsing at that section and clears d_side_menu, so
