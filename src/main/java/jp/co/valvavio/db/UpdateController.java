@@ -195,7 +195,7 @@ public class UpdateController {
                     }
                 }
             }
-            Log.d("StartActivity", ">>>OK sound_swipe");
+            Log.d("StartActivity", ">>>OK setting");
 
             // opening
             jsonArray = root.getJSONArray("opening");
@@ -249,7 +249,7 @@ public class UpdateController {
                 d_play_type[i].setName(jsonData.getString("name"));
                 d_play_type[i].setSort(jsonData.getInt("sort"));
             }
-            Log.d("StartActivity", ">>>OK machine_list");
+            Log.d("StartActivity", ">>>OK play_type");
 
             // branch
             jsonArray = root.getJSONArray("branch");
