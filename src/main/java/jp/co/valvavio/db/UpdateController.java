@@ -627,13 +627,13 @@ public class UpdateController {
                 D_branch[] tmp_branch = branch.getFromDb(db, "select * from branch");
                 // This is the same rule for branches: ids no longer in the feed are removed from
                 // favorite_branch after the rewrite.
-                boolean[] tmp_exists2 = new boolean[tmp_branch.length];
+                boolean[] tmp_branch_exists = new boolean[tmp_branch.length];
                 db.execSQL("delete from `branch`");
                 stmt = db.compileStatement("insert or replace into branch (`id`,`name`,`area`,`lat`,`lon`,`relation`,`relation_unit`,`outer_url`,`image`,`text`,`place`,`phone`,`modified`) values(?,?,?,?,?,?,?,?,?,?,?,?,?)");
                 for (int i = 0; i < d_branch.length; i++) {
                     for (int j = 0; j < tmp_branch.length; j++) {
                         if (tmp_branch[j].getId() == d_branch[i].getId()) {
-                            tmp_exists2[j] = true;
+                            tmp_branch_exists[j] = true;
                             break ;
                         }
                     }
@@ -653,7 +653,7 @@ public class UpdateController {
                     stmt.executeInsert();
                 }
                 for (int i = 0; i < tmp_branch.length; i++) {
-                    if (!tmp_exists2[i]) db.execSQL("delete from `favorite_branch` where id=" + tmp_branch[i].getId());
+                    if (!tmp_branch_exists[i]) db.execSQL("delete from `favorite_branch` where id=" + tmp_branch[i].getId());
                 }
 
                 // news更新＆登録（idが一致すれば更新、なければ登録）
@@ -742,15 +742,15 @@ public class UpdateController {
                 D_alarm[] tmp_alarm = alarm.getFromDb(db, "select * from alarm");
                 // This is the same marking scheme for alarm sounds. The log line below prints each
                 // old sound with its current flag on every pass of the outer loop.
-                boolean[] tmp_delete2 = new boolean[tmp_alarm.length];
-                Arrays.fill(tmp_delete2, true);
+                boolean[] tmp_sound_delete = new boolean[tmp_alarm.length];
+                Arrays.fill(tmp_sound_delete, true);
                 db.execSQL("delete from `alarm`");
                 stmt = db.compileStatement("insert or replace into alarm (`id`,`title`,`sound`,`sort`) values(?,?,?,?)");
                 for (int i = 0; i < d_alarm.length; i++) {
                     for (int j = 0; j < tmp_alarm.length; j++) {
                         if (tmp_alarm[j].getSound().equals(d_alarm[i].getSound()))
-                            tmp_delete2[j] = false;
-                        Log.d("StartActivity", "tmp_alarm = " + tmp_alarm[j].getSound() + " " + tmp_delete2[j]);
+                            tmp_sound_delete[j] = false;
+                        Log.d("StartActivity", "tmp_alarm = " + tmp_alarm[j].getSound() + " " + tmp_sound_delete[j]);
                     }
                     stmt.bindLong(1, d_alarm[i].getId());
                     stmt.bindString(2, d_alarm[i].getTitle());
@@ -759,7 +759,7 @@ public class UpdateController {
                     stmt.executeInsert();
                 }
                 for (int i = 0; i < tmp_alarm.length; i++) {
-                    if (tmp_delete2[i]) deletePath.add(tmp_alarm[i].getSound());
+                    if (tmp_sound_delete[i]) deletePath.add(tmp_alarm[i].getSound());
                 }
 
                 // flyer削除＆登録
