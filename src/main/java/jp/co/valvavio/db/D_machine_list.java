@@ -58,8 +58,8 @@ public class D_machine_list implements Serializable {
 	 * 0 id, 1 branch, 2 kishu_db, 3 name, 4 count. No rows gives an empty array, and the cursor is
 	 * closed before returning.
 	 */
-	public D_machine_list[] getFromDb(SQLiteDatabase db, String kishu_code) {
-		Cursor cursor = db.rawQuery(kishu_code, null);
+	public D_machine_list[] getFromDb(SQLiteDatabase db, String q) {
+		Cursor cursor = db.rawQuery(q, null);
 		cursor.moveToFirst();
 		D_machine_list[] info = new D_machine_list[cursor.getCount()];
 		cursor.moveToFirst();

@@ -88,8 +88,8 @@ public class D_news implements Serializable {
 	 * id, branch, title, content, startdate, enddate, modified, isNew, freePageUrl. An empty
 	 * result yields an empty array.
 	 */
-	public D_news[] getFromDb(SQLiteDatabase db, String kishu_code) {
-		Cursor cursor = db.rawQuery(kishu_code, null);
+	public D_news[] getFromDb(SQLiteDatabase db, String q) {
+		Cursor cursor = db.rawQuery(q, null);
 		cursor.moveToFirst();
 		D_news[] info = new D_news[cursor.getCount()];
 		cursor.moveToFirst();

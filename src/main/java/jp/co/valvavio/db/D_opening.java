@@ -76,8 +76,8 @@ public class D_opening implements Serializable {
 	 * query must return id, logo, movie, images, url, rule, modified in that order. Zero rows
 	 * returns an empty array, never null.
 	 */
-	public D_opening[] getFromDb(SQLiteDatabase db, String kishu_code) {
-		Cursor cursor = db.rawQuery(kishu_code, null);
+	public D_opening[] getFromDb(SQLiteDatabase db, String q) {
+		Cursor cursor = db.rawQuery(q, null);
 		cursor.moveToFirst();
 		D_opening[] info = new D_opening[cursor.getCount()];
 		cursor.moveToFirst();

@@ -73,8 +73,8 @@ public class D_setting implements Serializable {
 	 * Reads columns by position: 0 id, 1 title, 2 value, 3 rule, 4 modified. The db argument is
 	 * used only for this call.
 	 */
-	public D_setting[] getFromDb(SQLiteDatabase db, String kishu_code) {
-		Cursor cursor = db.rawQuery(kishu_code, null);
+	public D_setting[] getFromDb(SQLiteDatabase db, String q) {
+		Cursor cursor = db.rawQuery(q, null);
 		cursor.moveToFirst();
 		D_setting[] info = new D_setting[cursor.getCount()];
 		cursor.moveToFirst();

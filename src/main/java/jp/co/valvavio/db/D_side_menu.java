@@ -88,8 +88,8 @@ public class D_side_menu implements Serializable {
 	 * order: 0 id, 1 title, 2 tab_menu, 3 url, 4 image, 5 text, 6 sort, 7 modified. No rows gives
 	 * an empty array.
 	 */
-	public D_side_menu[] getFromDb(SQLiteDatabase db, String kishu_code) {
-		Cursor cursor = db.rawQuery(kishu_code, null);
+	public D_side_menu[] getFromDb(SQLiteDatabase db, String q) {
+		Cursor cursor = db.rawQuery(q, null);
 		cursor.moveToFirst();
 		D_side_menu[] info = new D_side_menu[cursor.getCount()];
 		cursor.moveToFirst();

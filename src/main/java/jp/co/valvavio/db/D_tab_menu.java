@@ -141,8 +141,8 @@ public class D_tab_menu implements Serializable {
 	 * id, 1 title, 2-4 icons default/tapped/selected, 5-7 colors default/tapped/selected, 8 url, 9
 	 * image, 10 text, 11 sort, 12 modified.
 	 */
-	public D_tab_menu[] getFromDb(SQLiteDatabase db, String kishu_code) {
-		Cursor cursor = db.rawQuery(kishu_code, null);
+	public D_tab_menu[] getFromDb(SQLiteDatabase db, String q) {
+		Cursor cursor = db.rawQuery(q, null);
 		cursor.moveToFirst();
 		// Kept so the id=0 lookup below can be skipped when the result is empty, since info[0]
 		// would not exist.
