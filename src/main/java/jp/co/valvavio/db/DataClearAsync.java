@@ -62,7 +62,7 @@ public class DataClearAsync {
         }
 
         if (cacheDir != null) {
-            deleteFile(new File(cacheDir.getPath()));
+            deleteFile(cacheDir);
         }
 
         return deleteFile(context.getCacheDir());
