@@ -122,8 +122,7 @@ public class DataClearAsync {
     public void execute() {
         onPreExecute();
         ExecutorService service = Executors.newSingleThreadExecutor();
-        AsyncRunnable runnable = new AsyncRunnable();
-        service.submit(runnable);
+        service.submit(new AsyncRunnable());
         // The worker thread ends once the task is done.
         service.shutdown();
     }
