@@ -191,7 +191,7 @@ public class StartActivity extends Activity implements Animation.AnimationListen
                 .showImageOnFail(R.raw.noimage)
                 .build();
         // Prefix for the relative image paths stored in setting and opening rows.
-        imageUrl = getResources().getString(R.string.url_getdata_image).toString();
+        imageUrl = getResources().getString(R.string.url_getdata_image);
 
         final Interceptor headerInterceptor = new Interceptor() {
             @Override
@@ -388,7 +388,7 @@ public class StartActivity extends Activity implements Animation.AnimationListen
 
         FormBody.Builder builder = new FormBody.Builder();
         Call<String> call = apiInterface.postParamsApi(
-                getString(R.string.url_checkdata).toString() + "?db=" + getString(R.string.app_id).toString(), builder.build());
+                getString(R.string.url_checkdata) + "?db=" + getString(R.string.app_id), builder.build());
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
@@ -422,7 +422,7 @@ public class StartActivity extends Activity implements Animation.AnimationListen
     private void downloadData() {
         FormBody.Builder builder = new FormBody.Builder();
         Call<String> call = apiInterface.postParamsApi(
-                getString(R.string.url_getdata_json).toString() + "?db=" + getString(R.string.app_id).toString(), builder.build());
+                getString(R.string.url_getdata_json) + "?db=" + getString(R.string.app_id), builder.build());
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
