@@ -254,13 +254,11 @@ public class StartActivity extends Activity implements Animation.AnimationListen
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
-        D_setting d_setting = new D_setting();
         // Rules are ordered descending, so rows with an empty rule come after all "area=" rows. A
         // matching area rule breaks out before the default is reached; otherwise the last
         // empty-rule row with a value wins.
-        D_setting[] d_settings = d_setting.getFromDb(db, "select * from `setting` order by `rule` desc");
-        D_favorite d_favorite = new D_favorite();
-        D_favorite[] d_favorites = d_favorite.getFromDb(db, "select * from `favorite_area` order by `id` desc");
+        D_setting[] d_settings = new D_setting().getFromDb(db, "select * from `setting` order by `rule` desc");
+        D_favorite[] d_favorites = new D_favorite().getFromDb(db, "select * from `favorite_area` order by `id` desc");
         String loadingBackground = "";
         for (int index = 0; index < d_settings.length; index++) {
             Log.d("-----", "------------------------" + d_settings[index].getTitle() + "     " + d_settings[index].getValue() + "     " + d_settings[index].getRule());
@@ -686,8 +684,7 @@ public class StartActivity extends Activity implements Animation.AnimationListen
         // アンケートデータの準備
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
-        D_enquete d_enquete = new D_enquete();
-        StartActivity.this.d_enquete = d_enquete.getFromDb(db, "select * from enquete order by `sort`");
+        StartActivity.this.d_enquete = new D_enquete().getFromDb(db, "select * from enquete order by `sort`");
         StartActivity.this.d_area = new D_area().getFromDb(db, "select * from area order by `sort`");
         StartActivity.this.d_branch = new D_branch().getFromDb(db, "select * from branch order by `area`");
         db.endTransaction();
@@ -1030,8 +1027,7 @@ public class StartActivity extends Activity implements Animation.AnimationListen
     private void nextAction(boolean startAnimation) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
-        D_favorite d_favorite = new D_favorite();
-        D_favorite[] d_favorites = d_favorite.getFromDb(db, "select * from `favorite_area` order by `id` desc");
+        D_favorite[] d_favorites = new D_favorite().getFromDb(db, "select * from `favorite_area` order by `id` desc");
         D_opening[] d_openings = new D_opening().getFromDb(db, "select * from opening order by `rule` desc");
         // アンケートデータの準備
         d_enquete = new D_enquete().getFromDb(db, "select * from enquete order by `sort`");
