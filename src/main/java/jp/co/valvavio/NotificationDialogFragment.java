@@ -44,7 +44,7 @@ public class NotificationDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
     	ImageLoader imageLoader = ImageLoader.getInstance();
 		// RGB_565 stores no alpha and uses half the memory of ARGB_8888. Images are cached on
-		// disk, and nothraw is shown if loading fails.
+		// disk, and R.raw.nothumbnail is shown if loading fails.
 		DisplayImageOptions options_thumbnail = new DisplayImageOptions.Builder().cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).showImageOnFail(R.raw.nothumbnail).build();
 
     	// A key that is missing falls back to 0 or an empty string.
