@@ -68,13 +68,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
-                Request compressedRequest = request.newBuilder()
+                Request requestWithHeaders = request.newBuilder()
                         .header("Accept-Language", "jp")
                         .header("Content-Type", "application/json; charset=utf-8")
                         .method(request.method(), request.body())
                         .build();
-                Response response = chain.proceed(compressedRequest);
-                return response;
+                return chain.proceed(requestWithHeaders);
             }
         });
         //　ログインターセプター
