@@ -57,7 +57,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private String publishdate;
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String refreshedToken) {
         // apiInterface and sp are set only here, so sendRegistrationId depends on this method
         // having run first.
         sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -91,7 +91,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .build();
         apiInterface = retrofit.create(ApiInterface.class);
 
-        String refreshedToken = s;
         Log.d(TAG, "Refreshed token received");
 
         // Send the token to the app server.
