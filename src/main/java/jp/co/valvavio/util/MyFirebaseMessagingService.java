@@ -57,7 +57,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private String publishdate;
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String refreshedToken) {
         // apiInterface and sp are set only here, so sendRegistrationId depends on this method
         // having run first.
         sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -68,13 +68,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
-                Request compressedRequest = request.newBuilder()
+                Request requestWithHeaders = request.newBuilder()
                         .header("Accept-Language", "jp")
                         .header("Content-Type", "application/json; charset=utf-8")
                         .method(request.method(), request.body())
                         .build();
-                Response response = chain.proceed(compressedRequest);
-                return response;
+                return chain.proceed(requestWithHeaders);
             }
         });
         //　ログインターセプター
@@ -92,7 +91,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .build();
         apiInterface = retrofit.create(ApiInterface.class);
 
-        String refreshedToken = s;
         Log.d(TAG, "Refreshed token received");
 
         // Send the token to the app server.
