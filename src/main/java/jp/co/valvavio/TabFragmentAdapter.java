@@ -369,7 +369,7 @@ public class TabFragmentAdapter extends FragmentStateAdapter {
             return;
         } else if(d_tab_menu[selectedTabIndex].getUrl().equals("STUFF_VOTE")) {
             // スタッフの推しメン
-            bundle.putString("url", mContext.getResources().getString(R.string.url_stuff_vote).toString()+"?db="+mContext.getResources().getString(R.string.app_id).toString());
+            bundle.putString("url", mContext.getResources().getString(R.string.url_stuff_vote)+"?db="+mContext.getResources().getString(R.string.app_id));
             WebFragment fragment = new WebFragment();
             fragment.setArguments(bundle);
             ((FragmentActivity)mContext).getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.mainLayout, fragment, ""+selectedTabIndex).commit();
@@ -377,7 +377,7 @@ public class TabFragmentAdapter extends FragmentStateAdapter {
             fragmetOutline = fragment.getView().findViewById(R.id.fragmentOutline);
         } else if(d_tab_menu[selectedTabIndex].getUrl().equals("NICONANA")) {
             // 生放送
-            bundle.putString("url", mContext.getResources().getString(R.string.url_niconana).toString()+"?db="+mContext.getResources().getString(R.string.app_id).toString());
+            bundle.putString("url", mContext.getResources().getString(R.string.url_niconana)+"?db="+mContext.getResources().getString(R.string.app_id));
             WebFragment fragment = new WebFragment();
             fragment.setArguments(bundle);
             ((FragmentActivity)mContext).getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.mainLayout, fragment, ""+selectedTabIndex).commit();

@@ -145,7 +145,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .showImageOnFail(R.raw.noimage)
                 .build();
-        baseUrl=getResources().getString(R.string.url_getdata_base).toString();
+        baseUrl=getResources().getString(R.string.url_getdata_base);
 
         OkHttpClient.Builder httpClientBuilder=new OkHttpClient.Builder();
         Interceptor interceptor=new Interceptor() {
@@ -576,7 +576,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (freePageId!=0){
                 //当該フリーページをWebActivityで開く
                 Intent i2=new Intent(this,WebActivity.class);
-                i2.putExtra("url",getString(R.string.url_freepage).toString()+"?db="+getString(R.string.app_id).toString()+"&id="+freePageId);
+                i2.putExtra("url",getString(R.string.url_freepage)+"?db="+getString(R.string.app_id)+"&id="+freePageId);
                 startActivity(i2);
             }
             else{
@@ -1083,8 +1083,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         try{
 
             FormBody.Builder formBuilder=new FormBody.Builder();
-            Call<String> call=apiInterface.postParamsApi(getString(R.string.url_getdnews_json).toString()
-                    +"?db="+getResources().getString(R.string.app_id).toString()
+            Call<String> call=apiInterface.postParamsApi(getString(R.string.url_getdnews_json)
+                    +"?db="+getResources().getString(R.string.app_id)
                     +"&terminal="+Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID)
                     +"&dt="+URLEncoder.encode(sp.getString("registeredFavoriteAreaTime","1999-01-01 00:00:00"),"UTF-8")
                     ,formBuilder.build());
