@@ -476,24 +476,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         banner=banner.length()==0?d_setting.getValue("banner_top"):banner;
         String backgroundSide=d_setting.getValue("color/background_side_solid");
 
-        D_news d_news_tmp;
-        d_news_tmp=new D_news();
         //ニュース取得
-        d_news=d_news_tmp.getFromDb(db,"select * from news "+getResources().getStringArray(R.array.newsScroll)[getResources().getInteger(R.integer.newsScrollType)]+" order by `startdate` desc");
+        d_news=new D_news().getFromDb(db,"select * from news "+getResources().getStringArray(R.array.newsScroll)[getResources().getInteger(R.integer.newsScrollType)]+" order by `startdate` desc");
         currentMarquee=0;
 
-        D_side_menu d_side_menu_tmp;
-        d_side_menu_tmp=new D_side_menu();
-
         //サイドメニュー取得
-        d_side_menu=d_side_menu_tmp.getFromDb(db,"select * from side_menu order by `sort`");
+        d_side_menu=new D_side_menu().getFromDb(db,"select * from side_menu order by `sort`");
 
         //TabMenu取得
-        D_tab_menu d_tab_menu_tmp;
-        d_tab_menu_tmp=new D_tab_menu();
-
         // Rows with an id of 0 or below are left out of the tabs.
-        d_tab_menu=d_tab_menu_tmp.getFromDb(db,"select * from tab_menu where `id`>0 order by `sort`");
+        d_tab_menu=new D_tab_menu().getFromDb(db,"select * from tab_menu where `id`>0 order by `sort`");
         pageTitle=new String[d_tab_menu.length];
         for(int j=0;j<d_tab_menu.length;j++){
             pageTitle[j]=d_tab_menu[j].getTitle();
@@ -1039,9 +1031,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         db.beginTransaction();
 
         //最新のd_news情報を取得
-        D_news d_news_tmp;
-        d_news_tmp=new D_news();
-        d_news=d_news_tmp.getFromDb(db,"select * from news "+getResources().getStringArray(R.array.newsScroll)[getResources().getInteger(R.integer.newsScrollType)]+" order by `startdate` desc");
+        d_news=new D_news().getFromDb(db,"select * from news "+getResources().getStringArray(R.array.newsScroll)[getResources().getInteger(R.integer.newsScrollType)]+" order by `startdate` desc");
 
 
         db.endTransaction();
@@ -1104,9 +1094,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         db.beginTransaction();
 
                         //最新のd_news情報を取得
-                        D_news d_news_tmp;
-                        d_news_tmp=new D_news();
-                        d_news=d_news_tmp.getFromDb(db,"select * from news "+getResources().getStringArray(R.array.newsScroll)[getResources().getInteger(R.integer.newsScrollType)]+" order by `startdate` desc");
+                        d_news=new D_news().getFromDb(db,"select * from news "+getResources().getStringArray(R.array.newsScroll)[getResources().getInteger(R.integer.newsScrollType)]+" order by `startdate` desc");
 
                         db.endTransaction();
                         db.close();
