@@ -1199,12 +1199,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                 // Existing ids are read once. Each incoming item is updated when its id is already
                 // stored and inserted otherwise.
-                D_news[] d_news_tmp=new D_news().getFromDb(db,"select * from news");
+                D_news[] d_news_stored=new D_news().getFromDb(db,"select * from news");
                 for(int i=0;i<d_newss.length;i++){
                     boolean exists=false;
 
-                    for(int j=0;j<d_news_tmp.length;j++){
-                        if(d_news_tmp[j].getId()==d_newss[i].getId()){
+                    for(int j=0;j<d_news_stored.length;j++){
+                        if(d_news_stored[j].getId()==d_newss[i].getId()){
                             exists=true;
                             break;
                         }
