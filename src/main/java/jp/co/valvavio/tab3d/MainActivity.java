@@ -741,7 +741,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 
         viewPagerTab=(ViewPager2) findViewById(R.id.viewPagerTab);
-        int tabHeight=setTabMenu();
+        int tabHeight=getTabHeight();
         viewPagerTab.getLayoutParams().height=tabHeight;
         tabPagerAdapter=new TabFragmentAdapter(this,viewPagerTab,tabHeight);
         tabPagerAdapter.setWideInformation(wideInformation);
@@ -954,7 +954,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Returns the tab strip height in pixels, taken from the blank tab icon scaled to one sixth of
      * the short screen side.
      */
-    private int setTabMenu(){
+    private int getTabHeight(){
 
         BitmapFactory.Options options=new BitmapFactory.Options();
         options.inJustDecodeBounds=true;
