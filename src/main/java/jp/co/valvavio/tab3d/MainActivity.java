@@ -967,9 +967,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // gives originRatio 0.667, so the height is floor(150/0.667+1) = 226. dispWidth/6 is
         // integer division, done before the cast.
         double originRatio=((double) width*1)/((double)(dispWidth/6));
-        int heightTab=(int)Math.floor((double) height/originRatio+1);
-
-        return heightTab;
+        return (int)Math.floor((double) height/originRatio+1);
     }
 
     private void startMarquee(){
