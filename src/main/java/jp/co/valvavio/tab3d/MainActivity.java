@@ -567,9 +567,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             //フリーページIDが指定されている場合、ブラウザ起動
             if (freePageId!=0){
                 //当該フリーページをWebActivityで開く
-                Intent i2=new Intent(this,WebActivity.class);
-                i2.putExtra("url",getString(R.string.url_freepage)+"?db="+getString(R.string.app_id)+"&id="+freePageId);
-                startActivity(i2);
+                Intent freePageIntent=new Intent(this,WebActivity.class);
+                freePageIntent.putExtra("url",getString(R.string.url_freepage)+"?db="+getString(R.string.app_id)+"&id="+freePageId);
+                startActivity(freePageIntent);
             }
             else{
                 newsId=0;
