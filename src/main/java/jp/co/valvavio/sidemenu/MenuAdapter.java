@@ -35,11 +35,11 @@ public class MenuAdapter extends BaseAdapter {
         DBHelper dbh = new DBHelper(context);
         SQLiteDatabase db = dbh.getWritableDatabase();
         db.beginTransaction();
-        D_setting D_setting=new D_setting(db);
+        D_setting d_setting=new D_setting(db);
         // Read once when the adapter is built, so later changes to the setting table are not seen
         // until a new adapter is made. The transaction is never marked successful, which only
         // matters because this is a read.
-        this.settingTextSideColor=D_setting.getValue("color/text_side_solid");
+        this.settingTextSideColor=d_setting.getValue("color/text_side_solid");
         db.endTransaction();
         db.close();
     }
