@@ -84,7 +84,7 @@ public class MyPageFragment extends Fragment implements OnClickListener {
 		// Kept so the anonymous listeners can pass this fragment to startActivityFromFragment.
 		fragment = this;
 		
-		context = (Context)getActivity();
+		context = getActivity();
 		db = new DBHelper(context);
 		sp = PreferenceManager.getDefaultSharedPreferences(context);
 		
