@@ -221,12 +221,12 @@ public class MyPageFragment extends Fragment implements OnClickListener {
 			tb.setOnCheckedChangeListener( new OnCheckedChangeListener(){
 				@Override
 				public void onCheckedChanged(CompoundButton tb, boolean isChecked) {
-					int id = NumberUtils.toInt((String) tb.getTag());
-					d_favorite_area[id].setNotify(isChecked?1:0);
+					int index = NumberUtils.toInt((String) tb.getTag());
+					d_favorite_area[index].setNotify(isChecked?1:0);
 					SQLiteDatabase db_ = null;
 					db_ = db.getWritableDatabase();			
 					db_.beginTransaction();
-					db_.execSQL("update `favorite_area` set notify=" + (isChecked?1:0) + " where `id`=" + d_favorite_area[id].getId());
+					db_.execSQL("update `favorite_area` set notify=" + (isChecked?1:0) + " where `id`=" + d_favorite_area[index].getId());
 					// Without setTransactionSuccessful, endTransaction would roll the update back.
 					db_.setTransactionSuccessful();
 					db_.endTransaction();
@@ -255,11 +255,11 @@ public class MyPageFragment extends Fragment implements OnClickListener {
 				iv.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						int id = NumberUtils.toInt((String) v.getTag());
+						int index = NumberUtils.toInt((String) v.getTag());
 						SQLiteDatabase db_ = null;
 						db_ = db.getWritableDatabase();			
 						db_.beginTransaction();
-						db_.execSQL("delete from `favorite_area` where `id`=" + d_favorite_area[id].getId());
+						db_.execSQL("delete from `favorite_area` where `id`=" + d_favorite_area[index].getId());
 						db_.setTransactionSuccessful();
 						db_.endTransaction();
 						db_.close();
@@ -449,7 +449,7 @@ public class MyPageFragment extends Fragment implements OnClickListener {
 			tv.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					int id = NumberUtils.toInt((String) v.getTag());
+					int index = NumberUtils.toInt((String) v.getTag());
 
 					// チラシがあればチラシ、なければURLか地区の詳細を表示
 					
@@ -459,7 +459,7 @@ public class MyPageFragment extends Fragment implements OnClickListener {
 					db_.beginTransaction();
 					// The click is logged with local time before the target screen is chosen, so
 					// every click is recorded whichever screen opens.
-					db_.execSQL("insert into `branch_log` values(" + d_favorite_branch[id].getId() + ",datetime('now','localtime'))");
+					db_.execSQL("insert into `branch_log` values(" + d_favorite_branch[index].getId() + ",datetime('now','localtime'))");
 					db_.setTransactionSuccessful();
 					db_.endTransaction();
 					db_.close();
@@ -469,21 +469,21 @@ public class MyPageFragment extends Fragment implements OnClickListener {
 					D_flyer[] d_flyer = null;
 					db_ = db.getWritableDatabase();			
 					db_.beginTransaction();
-					d_flyer = new D_flyer().getFromDb(db_, "select * from flyer where branch=" + d_favorite_branch[id].getId() + ";");
+					d_flyer = new D_flyer().getFromDb(db_, "select * from flyer where branch=" + d_favorite_branch[index].getId() + ";");
 					db_.endTransaction();
 					db_.close();
 					db_ = null;
 							
 					// チラシがない場合
 					if(d_flyer == null || d_flyer.length == 0 || (d_flyer[0].getId() <= 0 && d_flyer[0].getImage().length() == 0)){
-						if(d_favorite_branch[id].getUrl().length() > 0){
+						if(d_favorite_branch[index].getUrl().length() > 0){
 							Intent intent = new Intent(getActivity(), WebActivity.class);
-							intent.putExtra("url", d_favorite_branch[id].getUrl());
+							intent.putExtra("url", d_favorite_branch[index].getUrl());
 							startActivity(intent);
 						} else {
 							db_ = db.getWritableDatabase();
 							db_.beginTransaction();
-							D_branch[] d_branch = new D_branch().getFromDb(db_, "select * from `branch` where `id`=" + d_favorite_branch[id].getId());
+							D_branch[] d_branch = new D_branch().getFromDb(db_, "select * from `branch` where `id`=" + d_favorite_branch[index].getId());
 							db_.endTransaction();
 							db_.close();
 							db_ = null;
@@ -502,8 +502,8 @@ public class MyPageFragment extends Fragment implements OnClickListener {
 						// チラシを表示
 						Intent intent = new Intent(getActivity(), ChirashiActivity.class);
 						intent.putExtra("image", d_flyer[0].getImage());
-						intent.putExtra("url", d_favorite_branch[id].getUrl());
-						intent.putExtra("branchId", d_favorite_branch[id].getId());
+						intent.putExtra("url", d_favorite_branch[index].getUrl());
+						intent.putExtra("branchId", d_favorite_branch[index].getId());
 						// Started through the fragment with request code 0.
 						getActivity().startActivityFromFragment(fragment, intent, 0);
 					}
@@ -518,12 +518,12 @@ public class MyPageFragment extends Fragment implements OnClickListener {
 			tb.setOnCheckedChangeListener( new OnCheckedChangeListener(){
 				@Override
 				public void onCheckedChanged(CompoundButton tb, boolean isChecked) {
-					int id = NumberUtils.toInt((String) tb.getTag());
-					d_favorite_branch[id].setNotify(isChecked?1:0);
+					int index = NumberUtils.toInt((String) tb.getTag());
+					d_favorite_branch[index].setNotify(isChecked?1:0);
 					SQLiteDatabase db_ = null;
 					db_ = db.getWritableDatabase();			
 					db_.beginTransaction();
-					db_.execSQL("update `favorite_branch` set notify=" + (isChecked?1:0) + " where `id`=" + d_favorite_branch[id].getId());
+					db_.execSQL("update `favorite_branch` set notify=" + (isChecked?1:0) + " where `id`=" + d_favorite_branch[index].getId());
 					db_.setTransactionSuccessful();
 					db_.endTransaction();
 					db_.close();
@@ -543,11 +543,11 @@ public class MyPageFragment extends Fragment implements OnClickListener {
 				iv.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						int id = NumberUtils.toInt((String) v.getTag());
+						int index = NumberUtils.toInt((String) v.getTag());
 						SQLiteDatabase db_ = null;
 						db_ = db.getWritableDatabase();			
 						db_.beginTransaction();
-						db_.execSQL("delete from `favorite_branch` where `id`=" + d_favorite_branch[id].getId());
+						db_.execSQL("delete from `favorite_branch` where `id`=" + d_favorite_branch[index].getId());
 						db_.setTransactionSuccessful();
 						db_.endTransaction();
 						db_.close();
