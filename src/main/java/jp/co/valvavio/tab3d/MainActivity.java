@@ -145,7 +145,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .showImageOnFail(R.raw.noimage)
                 .build();
-        baseUrl=getResources().getString(R.string.url_getdata_base).toString();
+        baseUrl=getResources().getString(R.string.url_getdata_base);
 
         OkHttpClient.Builder httpClientBuilder=new OkHttpClient.Builder();
         Interceptor interceptor=new Interceptor() {
@@ -476,24 +476,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         banner=banner.length()==0?d_setting.getValue("banner_top"):banner;
         String backgroundSide=d_setting.getValue("color/background_side_solid");
 
-        D_news d_news_tmp;
-        d_news_tmp=new D_news();
         //ニュース取得
-        d_news=d_news_tmp.getFromDb(db,"select * from news "+getResources().getStringArray(R.array.newsScroll)[getResources().getInteger(R.integer.newsScrollType)]+" order by `startdate` desc");
+        d_news=new D_news().getFromDb(db,"select * from news "+getResources().getStringArray(R.array.newsScroll)[getResources().getInteger(R.integer.newsScrollType)]+" order by `startdate` desc");
         currentMarquee=0;
 
-        D_side_menu d_side_menu_tmp;
-        d_side_menu_tmp=new D_side_menu();
-
         //サイドメニュー取得
-        d_side_menu=d_side_menu_tmp.getFromDb(db,"select * from side_menu order by `sort`");
+        d_side_menu=new D_side_menu().getFromDb(db,"select * from side_menu order by `sort`");
 
         //TabMenu取得
-        D_tab_menu d_tab_menu_tmp;
-        d_tab_menu_tmp=new D_tab_menu();
-
         // Rows with an id of 0 or below are left out of the tabs.
-        d_tab_menu=d_tab_menu_tmp.getFromDb(db,"select * from tab_menu where `id`>0 order by `sort`");
+        d_tab_menu=new D_tab_menu().getFromDb(db,"select * from tab_menu where `id`>0 order by `sort`");
         pageTitle=new String[d_tab_menu.length];
         for(int j=0;j<d_tab_menu.length;j++){
             pageTitle[j]=d_tab_menu[j].getTitle();
@@ -575,9 +567,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             //フリーページIDが指定されている場合、ブラウザ起動
             if (freePageId!=0){
                 //当該フリーページをWebActivityで開く
-                Intent i2=new Intent(this,WebActivity.class);
-                i2.putExtra("url",getString(R.string.url_freepage).toString()+"?db="+getString(R.string.app_id).toString()+"&id="+freePageId);
-                startActivity(i2);
+                Intent freePageIntent=new Intent(this,WebActivity.class);
+                freePageIntent.putExtra("url",getString(R.string.url_freepage)+"?db="+getString(R.string.app_id)+"&id="+freePageId);
+                startActivity(freePageIntent);
             }
             else{
                 newsId=0;
@@ -749,7 +741,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 
         viewPagerTab=(ViewPager2) findViewById(R.id.viewPagerTab);
-        int tabHeight=setTabMenu();
+        int tabHeight=getTabHeight();
         viewPagerTab.getLayoutParams().height=tabHeight;
         tabPagerAdapter=new TabFragmentAdapter(this,viewPagerTab,tabHeight);
         tabPagerAdapter.setWideInformation(wideInformation);
@@ -962,7 +954,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Returns the tab strip height in pixels, taken from the blank tab icon scaled to one sixth of
      * the short screen side.
      */
-    private int setTabMenu(){
+    private int getTabHeight(){
 
         BitmapFactory.Options options=new BitmapFactory.Options();
         options.inJustDecodeBounds=true;
@@ -975,9 +967,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // gives originRatio 0.667, so the height is floor(150/0.667+1) = 226. dispWidth/6 is
         // integer division, done before the cast.
         double originRatio=((double) width*1)/((double)(dispWidth/6));
-        int heightTab=(int)Math.floor((double) height/originRatio+1);
-
-        return heightTab;
+        return (int)Math.floor((double) height/originRatio+1);
     }
 
     private void startMarquee(){
@@ -1039,9 +1029,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         db.beginTransaction();
 
         //最新のd_news情報を取得
-        D_news d_news_tmp;
-        d_news_tmp=new D_news();
-        d_news=d_news_tmp.getFromDb(db,"select * from news "+getResources().getStringArray(R.array.newsScroll)[getResources().getInteger(R.integer.newsScrollType)]+" order by `startdate` desc");
+        d_news=new D_news().getFromDb(db,"select * from news "+getResources().getStringArray(R.array.newsScroll)[getResources().getInteger(R.integer.newsScrollType)]+" order by `startdate` desc");
 
 
         db.endTransaction();
@@ -1083,8 +1071,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         try{
 
             FormBody.Builder formBuilder=new FormBody.Builder();
-            Call<String> call=apiInterface.postParamsApi(getString(R.string.url_getdnews_json).toString()
-                    +"?db="+getResources().getString(R.string.app_id).toString()
+            Call<String> call=apiInterface.postParamsApi(getString(R.string.url_getdnews_json)
+                    +"?db="+getResources().getString(R.string.app_id)
                     +"&terminal="+Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID)
                     +"&dt="+URLEncoder.encode(sp.getString("registeredFavoriteAreaTime","1999-01-01 00:00:00"),"UTF-8")
                     ,formBuilder.build());
@@ -1104,9 +1092,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         db.beginTransaction();
 
                         //最新のd_news情報を取得
-                        D_news d_news_tmp;
-                        d_news_tmp=new D_news();
-                        d_news=d_news_tmp.getFromDb(db,"select * from news "+getResources().getStringArray(R.array.newsScroll)[getResources().getInteger(R.integer.newsScrollType)]+" order by `startdate` desc");
+                        d_news=new D_news().getFromDb(db,"select * from news "+getResources().getStringArray(R.array.newsScroll)[getResources().getInteger(R.integer.newsScrollType)]+" order by `startdate` desc");
 
                         db.endTransaction();
                         db.close();
@@ -1211,12 +1197,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                 // Existing ids are read once. Each incoming item is updated when its id is already
                 // stored and inserted otherwise.
-                D_news[] d_news_tmp=new D_news().getFromDb(db,"select * from news");
+                D_news[] d_news_stored=new D_news().getFromDb(db,"select * from news");
                 for(int i=0;i<d_newss.length;i++){
                     boolean exists=false;
 
-                    for(int j=0;j<d_news_tmp.length;j++){
-                        if(d_news_tmp[j].getId()==d_newss[i].getId()){
+                    for(int j=0;j<d_news_stored.length;j++){
+                        if(d_news_stored[j].getId()==d_newss[i].getId()){
                             exists=true;
                             break;
                         }
