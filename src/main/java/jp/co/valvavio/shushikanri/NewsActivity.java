@@ -167,11 +167,11 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 		// 閉じるボタン
 		btnClose = (TextView)findViewById(R.id.web_btn_close);
 		btnClose.setTextColor(Color.parseColor(shushiTextColor2));
-		GradientDrawable d1 = new GradientDrawable();
-		d1.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
-		d1.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
-		d1.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
-		OriginalUtil.setBackground(btnClose, d1);
+		GradientDrawable closeBackground = new GradientDrawable();
+		closeBackground.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
+		closeBackground.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
+		closeBackground.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
+		OriginalUtil.setBackground(btnClose, closeBackground);
 		
 		btnClose.setOnClickListener(this);
 
@@ -181,11 +181,11 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 		Drawable img1 = getResources().getDrawable(R.drawable.ic_browser_backward);
 		img1.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 		btnBackward.setCompoundDrawablesWithIntrinsicBounds(img1, null, null, null);
-		GradientDrawable d2 = new GradientDrawable();
-		d2.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
-		d2.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
-		d2.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
-		OriginalUtil.setBackground(btnBackward, d2);
+		GradientDrawable backwardBackground = new GradientDrawable();
+		backwardBackground.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
+		backwardBackground.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
+		backwardBackground.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
+		OriginalUtil.setBackground(btnBackward, backwardBackground);
 		
 		if (btnBackward != null) {
 			btnBackward.setOnClickListener(this);
@@ -197,11 +197,11 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 		Drawable img2 = getResources().getDrawable(R.drawable.ic_browser_forward);
 		img2.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 		btnForward.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
-		GradientDrawable d3 = new GradientDrawable();
-		d3.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
-		d3.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
-		d3.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
-		OriginalUtil.setBackground(btnForward, d3);
+		GradientDrawable forwardBackground = new GradientDrawable();
+		forwardBackground.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
+		forwardBackground.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
+		forwardBackground.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
+		OriginalUtil.setBackground(btnForward, forwardBackground);
 		
 		if (btnForward != null) {
 			btnForward.setOnClickListener(this);
@@ -539,12 +539,12 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 			img.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 			img.setAlpha(255);
 			btnBackward.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
-			GradientDrawable d3 = new GradientDrawable();
-			d3.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
-			d3.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
-			d3.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
-			d3.setAlpha(255);
-			OriginalUtil.setBackground(btnBackward, d3);
+			GradientDrawable backwardBackground = new GradientDrawable();
+			backwardBackground.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
+			backwardBackground.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
+			backwardBackground.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
+			backwardBackground.setAlpha(255);
+			OriginalUtil.setBackground(btnBackward, backwardBackground);
 		} else {
 			// 戻るグレーアウト
 			btnColor = btnBackward.getCurrentTextColor();
@@ -554,12 +554,12 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 			img.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 			img.setAlpha(40);
 			btnBackward.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
-			GradientDrawable d3 = new GradientDrawable();
-			d3.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
-			d3.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
-			d3.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
-			d3.setAlpha(40);
-			OriginalUtil.setBackground(btnBackward, d3);
+			GradientDrawable backwardBackground = new GradientDrawable();
+			backwardBackground.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
+			backwardBackground.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
+			backwardBackground.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
+			backwardBackground.setAlpha(40);
+			OriginalUtil.setBackground(btnBackward, backwardBackground);
 		}
 		if (webView.canGoForward()) {
 			// 進むグレーアウト解除
@@ -570,12 +570,12 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 			img2.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 			img2.setAlpha(255);
 			btnForward.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
-			GradientDrawable d3 = new GradientDrawable();
-			d3.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
-			d3.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
-			d3.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
-			d3.setAlpha(255);
-			OriginalUtil.setBackground(btnForward, d3);
+			GradientDrawable forwardBackground = new GradientDrawable();
+			forwardBackground.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
+			forwardBackground.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
+			forwardBackground.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
+			forwardBackground.setAlpha(255);
+			OriginalUtil.setBackground(btnForward, forwardBackground);
 		} else {
 			// 進むグレーアウト
 			btnForwardColor = btnForward.getCurrentTextColor();
@@ -585,12 +585,12 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 			img2.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 			img2.setAlpha(40);
 			btnForward.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
-			GradientDrawable d3 = new GradientDrawable();
-			d3.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
-			d3.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
-			d3.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
-			d3.setAlpha(40);
-			OriginalUtil.setBackground(btnForward, d3);
+			GradientDrawable forwardBackground = new GradientDrawable();
+			forwardBackground.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
+			forwardBackground.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
+			forwardBackground.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
+			forwardBackground.setAlpha(40);
+			OriginalUtil.setBackground(btnForward, forwardBackground);
 		}
 		btnBackward.invalidate();
 		btnForward.invalidate();
