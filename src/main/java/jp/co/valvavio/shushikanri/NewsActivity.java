@@ -529,12 +529,12 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 	 * History調査
 	 */
 	private void checkHistory() {
-		int btnColor, corlorRed, btnForwardColor ,colorForwardRed;
+		int btnColor, backwardTextColor, btnForwardColor ,forwardTextColor;
 		if (webView.canGoBack()) {
 			// 戻るグレーアウト解除
 			btnColor = btnBackward.getCurrentTextColor();
-			corlorRed = Color.argb(0xff, Color.red(btnColor), Color.green(btnColor), Color.blue(btnColor));
-			this.btnBackward.setTextColor(corlorRed);
+			backwardTextColor = Color.argb(0xff, Color.red(btnColor), Color.green(btnColor), Color.blue(btnColor));
+			this.btnBackward.setTextColor(backwardTextColor);
 			Drawable img = getResources().getDrawable(R.drawable.ic_browser_backward);
 			img.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 			img.setAlpha(255);
@@ -548,8 +548,8 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 		} else {
 			// 戻るグレーアウト
 			btnColor = btnBackward.getCurrentTextColor();
-			corlorRed = Color.argb(40, Color.red(btnColor), Color.green(btnColor), Color.blue(btnColor));
-			this.btnBackward.setTextColor(corlorRed);
+			backwardTextColor = Color.argb(40, Color.red(btnColor), Color.green(btnColor), Color.blue(btnColor));
+			this.btnBackward.setTextColor(backwardTextColor);
 			Drawable img = getResources().getDrawable(R.drawable.ic_browser_backward);
 			img.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 			img.setAlpha(40);
@@ -564,8 +564,8 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 		if (webView.canGoForward()) {
 			// 進むグレーアウト解除
 			btnForwardColor = btnForward.getCurrentTextColor();
-			colorForwardRed = Color.argb(0xff, Color.red(btnForwardColor), Color.green(btnForwardColor), Color.blue(btnForwardColor));
-			this.btnForward.setTextColor(colorForwardRed);
+			forwardTextColor = Color.argb(0xff, Color.red(btnForwardColor), Color.green(btnForwardColor), Color.blue(btnForwardColor));
+			this.btnForward.setTextColor(forwardTextColor);
 			Drawable img2 = getResources().getDrawable(R.drawable.ic_browser_forward);
 			img2.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 			img2.setAlpha(255);
@@ -579,8 +579,8 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 		} else {
 			// 進むグレーアウト
 			btnForwardColor = btnForward.getCurrentTextColor();
-			colorForwardRed = Color.argb(40, Color.red(btnForwardColor), Color.green(btnForwardColor), Color.blue(btnForwardColor));
-			this.btnForward.setTextColor(colorForwardRed);
+			forwardTextColor = Color.argb(40, Color.red(btnForwardColor), Color.green(btnForwardColor), Color.blue(btnForwardColor));
+			this.btnForward.setTextColor(forwardTextColor);
 			Drawable img2 = getResources().getDrawable(R.drawable.ic_browser_forward);
 			img2.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 			img2.setAlpha(40);
