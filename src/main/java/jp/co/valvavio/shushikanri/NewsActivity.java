@@ -604,17 +604,17 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 	}
 
 	@JavascriptInterface
-	public void play(String music){
+	public void play(String src){
 		if (!isOwnPage) return;
 		Uri uri;
 		Intent intent;
-		boolean musicFlag = false;
+		boolean isVideo = false;
 
-		musicFlag = (music.toLowerCase().endsWith("mp4") || music.toLowerCase().endsWith("m4a") || music.toLowerCase().endsWith("3gp") || music.toLowerCase().endsWith("mpg") || music.toLowerCase().endsWith("wmv") || music.toLowerCase().endsWith("avi"));
+		isVideo = (src.toLowerCase().endsWith("mp4") || src.toLowerCase().endsWith("m4a") || src.toLowerCase().endsWith("3gp") || src.toLowerCase().endsWith("mpg") || src.toLowerCase().endsWith("wmv") || src.toLowerCase().endsWith("avi"));
 
-		uri = Uri.parse(music);
+		uri = Uri.parse(src);
 		intent = new Intent(Intent.ACTION_VIEW, uri);
-		intent.setDataAndType(uri, (musicFlag) ? "video/*" : "audio/*");
+		intent.setDataAndType(uri, (isVideo) ? "video/*" : "audio/*");
 
 		startActivity(intent);
 	}
