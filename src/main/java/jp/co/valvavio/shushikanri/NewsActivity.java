@@ -363,36 +363,36 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					// URLを調べて、mailtoならメーラーを起動する
 					if (url.startsWith("mailto:")) {
-						Intent ii = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url));
+						Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url));
 						try {
-							startActivity(ii);
+							startActivity(intent);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(NewsActivity.this, NewsActivity.this.getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
 						}
 					} else if(url.startsWith("tel:")) {
-						Intent ii = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url));
+						Intent intent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url));
 						try {
-							startActivity(ii);
+							startActivity(intent);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(NewsActivity.this, NewsActivity.this.getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
 						}
 					} else if(url.startsWith("phoneto:")) {
-						Intent ii = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url));
+						Intent intent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url));
 						try {
-							startActivity(ii);
+							startActivity(intent);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(NewsActivity.this, NewsActivity.this.getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
 						}
 					} else if((url.startsWith("http://sp.pdf-site.example/") && url.indexOf("/content?") != -1) || url.endsWith(".pdf") || url.indexOf("page=download_ys_pdf") != -1) {
 						// PDFの場合のブラウザ制御処理
-						Intent ii = new Intent(android.content.Intent.ACTION_VIEW);
+						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 						Uri uri = Uri.parse(url);
-						ii.setDataAndType(uri, "application/pdf");
-						ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.setDataAndType(uri, "application/pdf");
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 						// 抽出したインテントにIntentを処理するアプリがあるかチェック
-						if (ii.resolveActivity(getPackageManager()) != null) {	// あるならそのアプリで開く
-							startActivity(ii);
+						if (intent.resolveActivity(getPackageManager()) != null) {	// あるならそのアプリで開く
+							startActivity(intent);
 						} else {	// googleドキュメントビューで処理してもらう
 							try {
 								Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -404,8 +404,8 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 						}
 						return true;
 					} else if(url.startsWith("vnd.youtube") || url.startsWith("http://youtu.be/") || url.startsWith("http://www.youtube.com/watch?")) {	// YouTubeの場合のアプリ制御処理
-						Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						startActivity(ii);
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+						startActivity(intent);
 						return true;
 					} else if(url.startsWith("https://play.google.com/store/apps/details?") || url.startsWith("market://details?")) {	// Google Playのアプリプロダクトの場合のアプリ制御処理
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -599,8 +599,8 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 	@JavascriptInterface
 	public void youtube(String url){
 		if (!isOwnPage) return;
-		Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
-		startActivity(ii);
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
+		startActivity(intent);
 	}
 
 	@JavascriptInterface
