@@ -28,7 +28,6 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
@@ -103,7 +102,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 				createView();
 			}
 		} else {
-			View view = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+			View view = getWindow().getDecorView().findViewById(android.R.id.content);
 			view.setVisibility(View.GONE);
 			this.finish();	// 閉じる
 		}
