@@ -247,7 +247,7 @@ public class WebActivity extends Activity implements View.OnClickListener  {
         		|| url.startsWith("http://service.example/") || url.startsWith("https://service.example/")) {
         	url += (url.indexOf("?")==-1 ? "?" : "")+"&terminal="+Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         }
-        Log.d("WebFragment", "url="+url);
+        Log.d("WebActivity", "url="+url);
         
         isOwnPage = isOwnUrl(url);
         webView.loadUrl(url);
@@ -333,7 +333,7 @@ public class WebActivity extends Activity implements View.OnClickListener  {
                                 if (packagePath.startsWith("package")) {
                                 	final String[] pp = packagePath.split("=");
                                 	String packageName = pp[1];
-                                	Log.d("WebFragment", "packagePath="+packageName);
+                                	Log.d("WebActivity", "packagePath="+packageName);
                                 	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                                 	startActivity(intent);
                                 }

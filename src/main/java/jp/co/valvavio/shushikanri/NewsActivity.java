@@ -428,7 +428,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 							for(int i = 0; i < keyValues.length; i++){
 								if(keyValues[i].startsWith("package")){
 									String packagePath = keyValues[i].split("=")[1];
-									Log.d("WebFragment", "packagePath="+packagePath);
+									Log.d("NewsActivity", "packagePath="+packagePath);
 									
 									Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagePath));	//インストール処理を行う
 									startActivity(intent);
