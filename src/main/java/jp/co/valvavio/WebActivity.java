@@ -331,8 +331,7 @@ public class WebActivity extends Activity implements View.OnClickListener  {
 							for (int i = 0; i < splitted.length; i++) {
 								final String packagePath = splitted[i];
                                 if (packagePath.startsWith("package")) {
-                                	final String[] pp = packagePath.split("=");
-                                	String packageName = pp[1];
+                                	String packageName = packagePath.split("=")[1];
                                 	Log.d("WebActivity", "packagePath="+packageName);
                                 	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                                 	startActivity(intent);
