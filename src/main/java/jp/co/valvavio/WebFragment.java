@@ -304,14 +304,14 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 				if (btnFavorite.getVisibility() != View.VISIBLE && sp.getBoolean("bookmark_busy", false)) {
 					btnFavorite.setText(getResources().getString(R.string.btn_bookmark_add));
 					btnFavorite.setVisibility(View.VISIBLE);
-					boolean flag = false;
+					boolean exists = false;
 					for (int i=0; i<d_bookmark.length; i++) {
 						if (url.equals(d_bookmark[i].getUrl())) {
-							flag = true;
+							exists = true;
 							break;
 						}
 					}
-					if (flag) {
+					if (exists) {
 						btnFavorite.setTextColor(getResources().getColor(R.color.text_button_disable));
 						btnFavorite.setBackgroundResource(R.drawable.background_btn_default_disable);
 					} else {
