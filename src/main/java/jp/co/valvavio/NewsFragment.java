@@ -178,7 +178,7 @@ public class NewsFragment extends Fragment {
 							// 詳細を開いた場合はトースト表示
 							if (detailView[idInt]) {
 								// トースト表示
-								Toast.makeText(getActivity(),getResources().getString(R.string.toast_message_close_article).toString(), Toast.LENGTH_SHORT).show();										
+								Toast.makeText(getActivity(),getResources().getString(R.string.toast_message_close_article), Toast.LENGTH_SHORT).show();										
 							}
 						}
 						// newマーク処理
