@@ -194,7 +194,7 @@ public class ChirashiActivity extends Activity implements View.OnClickListener {
 
         // Teardown is deferred by the zoom-controls timeout; built-in zoom controls are enabled in
         // createView.
-        if (this.webView != null && Build.VERSION.SDK_INT >= 19) {
+        if (this.webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
