@@ -247,7 +247,7 @@ public class WebActivity extends Activity implements View.OnClickListener  {
         		|| url.startsWith("http://service.example/") || url.startsWith("https://service.example/")) {
         	url += (url.indexOf("?")==-1 ? "?" : "")+"&terminal="+Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         }
-        Log.d("WebFragment", "url="+url);
+        Log.d("WebActivity", "url="+url);
         
         isOwnPage = isOwnUrl(url);
         webView.loadUrl(url);
@@ -331,9 +331,8 @@ public class WebActivity extends Activity implements View.OnClickListener  {
 							for (int i = 0; i < splitted.length; i++) {
 								final String packagePath = splitted[i];
                                 if (packagePath.startsWith("package")) {
-                                	final String[] pp = packagePath.split("=");
-                                	String packageName = pp[1];
-                                	Log.d("WebFragment", "packagePath="+packageName);
+                                	String packageName = packagePath.split("=")[1];
+                                	Log.d("WebActivity", "packagePath="+packageName);
                                 	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                                 	startActivity(intent);
                                 }

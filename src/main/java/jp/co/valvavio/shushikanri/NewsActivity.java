@@ -28,7 +28,6 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
@@ -103,7 +102,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 				createView();
 			}
 		} else {
-			View view = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+			View view = getWindow().getDecorView().findViewById(android.R.id.content);
 			view.setVisibility(View.GONE);
 			this.finish();	// 閉じる
 		}
@@ -167,11 +166,11 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 		// 閉じるボタン
 		btnClose = (TextView)findViewById(R.id.web_btn_close);
 		btnClose.setTextColor(Color.parseColor(shushiTextColor2));
-		GradientDrawable d1 = new GradientDrawable();
-		d1.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
-		d1.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
-		d1.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
-		OriginalUtil.setBackground(btnClose, d1);
+		GradientDrawable closeBackground = new GradientDrawable();
+		closeBackground.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
+		closeBackground.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
+		closeBackground.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
+		OriginalUtil.setBackground(btnClose, closeBackground);
 		
 		btnClose.setOnClickListener(this);
 
@@ -181,11 +180,11 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 		Drawable img1 = getResources().getDrawable(R.drawable.ic_browser_backward);
 		img1.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 		btnBackward.setCompoundDrawablesWithIntrinsicBounds(img1, null, null, null);
-		GradientDrawable d2 = new GradientDrawable();
-		d2.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
-		d2.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
-		d2.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
-		OriginalUtil.setBackground(btnBackward, d2);
+		GradientDrawable backwardBackground = new GradientDrawable();
+		backwardBackground.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
+		backwardBackground.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
+		backwardBackground.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
+		OriginalUtil.setBackground(btnBackward, backwardBackground);
 		
 		if (btnBackward != null) {
 			btnBackward.setOnClickListener(this);
@@ -197,11 +196,11 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 		Drawable img2 = getResources().getDrawable(R.drawable.ic_browser_forward);
 		img2.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 		btnForward.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
-		GradientDrawable d3 = new GradientDrawable();
-		d3.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
-		d3.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
-		d3.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
-		OriginalUtil.setBackground(btnForward, d3);
+		GradientDrawable forwardBackground = new GradientDrawable();
+		forwardBackground.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
+		forwardBackground.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
+		forwardBackground.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
+		OriginalUtil.setBackground(btnForward, forwardBackground);
 		
 		if (btnForward != null) {
 			btnForward.setOnClickListener(this);
@@ -363,36 +362,36 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					// URLを調べて、mailtoならメーラーを起動する
 					if (url.startsWith("mailto:")) {
-						Intent ii = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url));
+						Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url));
 						try {
-							startActivity(ii);
+							startActivity(intent);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(NewsActivity.this, NewsActivity.this.getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
 						}
 					} else if(url.startsWith("tel:")) {
-						Intent ii = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url));
+						Intent intent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url));
 						try {
-							startActivity(ii);
+							startActivity(intent);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(NewsActivity.this, NewsActivity.this.getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
 						}
 					} else if(url.startsWith("phoneto:")) {
-						Intent ii = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url));
+						Intent intent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url));
 						try {
-							startActivity(ii);
+							startActivity(intent);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(NewsActivity.this, NewsActivity.this.getString(R.string.toast_message_activity_error), Toast.LENGTH_SHORT).show();
 						}
 					} else if((url.startsWith("http://sp.pdf-site.example/") && url.indexOf("/content?") != -1) || url.endsWith(".pdf") || url.indexOf("page=download_ys_pdf") != -1) {
 						// PDFの場合のブラウザ制御処理
-						Intent ii = new Intent(android.content.Intent.ACTION_VIEW);
+						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 						Uri uri = Uri.parse(url);
-						ii.setDataAndType(uri, "application/pdf");
-						ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.setDataAndType(uri, "application/pdf");
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 						// 抽出したインテントにIntentを処理するアプリがあるかチェック
-						if (ii.resolveActivity(getPackageManager()) != null) {	// あるならそのアプリで開く
-							startActivity(ii);
+						if (intent.resolveActivity(getPackageManager()) != null) {	// あるならそのアプリで開く
+							startActivity(intent);
 						} else {	// googleドキュメントビューで処理してもらう
 							try {
 								Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -404,8 +403,8 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 						}
 						return true;
 					} else if(url.startsWith("vnd.youtube") || url.startsWith("http://youtu.be/") || url.startsWith("http://www.youtube.com/watch?")) {	// YouTubeの場合のアプリ制御処理
-						Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						startActivity(ii);
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+						startActivity(intent);
 						return true;
 					} else if(url.startsWith("https://play.google.com/store/apps/details?") || url.startsWith("market://details?")) {	// Google Playのアプリプロダクトの場合のアプリ制御処理
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -429,7 +428,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 							for(int i = 0; i < keyValues.length; i++){
 								if(keyValues[i].startsWith("package")){
 									String packagePath = keyValues[i].split("=")[1];
-									Log.d("WebFragment", "packagePath="+packagePath);
+									Log.d("NewsActivity", "packagePath="+packagePath);
 									
 									Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagePath));	//インストール処理を行う
 									startActivity(intent);
@@ -529,68 +528,68 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 	 * History調査
 	 */
 	private void checkHistory() {
-		int btnColor, corlorRed, btnForwardColor ,colorForwardRed;
+		int btnColor, backwardTextColor, btnForwardColor ,forwardTextColor;
 		if (webView.canGoBack()) {
 			// 戻るグレーアウト解除
 			btnColor = btnBackward.getCurrentTextColor();
-			corlorRed = Color.argb(0xff, Color.red(btnColor), Color.green(btnColor), Color.blue(btnColor));
-			this.btnBackward.setTextColor(corlorRed);
+			backwardTextColor = Color.argb(0xff, Color.red(btnColor), Color.green(btnColor), Color.blue(btnColor));
+			this.btnBackward.setTextColor(backwardTextColor);
 			Drawable img = getResources().getDrawable(R.drawable.ic_browser_backward);
 			img.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 			img.setAlpha(255);
 			btnBackward.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
-			GradientDrawable d3 = new GradientDrawable();
-			d3.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
-			d3.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
-			d3.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
-			d3.setAlpha(255);
-			OriginalUtil.setBackground(btnBackward, d3);
+			GradientDrawable backwardBackground = new GradientDrawable();
+			backwardBackground.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
+			backwardBackground.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
+			backwardBackground.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
+			backwardBackground.setAlpha(255);
+			OriginalUtil.setBackground(btnBackward, backwardBackground);
 		} else {
 			// 戻るグレーアウト
 			btnColor = btnBackward.getCurrentTextColor();
-			corlorRed = Color.argb(40, Color.red(btnColor), Color.green(btnColor), Color.blue(btnColor));
-			this.btnBackward.setTextColor(corlorRed);
+			backwardTextColor = Color.argb(40, Color.red(btnColor), Color.green(btnColor), Color.blue(btnColor));
+			this.btnBackward.setTextColor(backwardTextColor);
 			Drawable img = getResources().getDrawable(R.drawable.ic_browser_backward);
 			img.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 			img.setAlpha(40);
 			btnBackward.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
-			GradientDrawable d3 = new GradientDrawable();
-			d3.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
-			d3.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
-			d3.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
-			d3.setAlpha(40);
-			OriginalUtil.setBackground(btnBackward, d3);
+			GradientDrawable backwardBackground = new GradientDrawable();
+			backwardBackground.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
+			backwardBackground.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
+			backwardBackground.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
+			backwardBackground.setAlpha(40);
+			OriginalUtil.setBackground(btnBackward, backwardBackground);
 		}
 		if (webView.canGoForward()) {
 			// 進むグレーアウト解除
 			btnForwardColor = btnForward.getCurrentTextColor();
-			colorForwardRed = Color.argb(0xff, Color.red(btnForwardColor), Color.green(btnForwardColor), Color.blue(btnForwardColor));
-			this.btnForward.setTextColor(colorForwardRed);
+			forwardTextColor = Color.argb(0xff, Color.red(btnForwardColor), Color.green(btnForwardColor), Color.blue(btnForwardColor));
+			this.btnForward.setTextColor(forwardTextColor);
 			Drawable img2 = getResources().getDrawable(R.drawable.ic_browser_forward);
 			img2.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 			img2.setAlpha(255);
 			btnForward.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
-			GradientDrawable d3 = new GradientDrawable();
-			d3.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
-			d3.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
-			d3.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
-			d3.setAlpha(255);
-			OriginalUtil.setBackground(btnForward, d3);
+			GradientDrawable forwardBackground = new GradientDrawable();
+			forwardBackground.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
+			forwardBackground.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
+			forwardBackground.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
+			forwardBackground.setAlpha(255);
+			OriginalUtil.setBackground(btnForward, forwardBackground);
 		} else {
 			// 進むグレーアウト
 			btnForwardColor = btnForward.getCurrentTextColor();
-			colorForwardRed = Color.argb(40, Color.red(btnForwardColor), Color.green(btnForwardColor), Color.blue(btnForwardColor));
-			this.btnForward.setTextColor(colorForwardRed);
+			forwardTextColor = Color.argb(40, Color.red(btnForwardColor), Color.green(btnForwardColor), Color.blue(btnForwardColor));
+			this.btnForward.setTextColor(forwardTextColor);
 			Drawable img2 = getResources().getDrawable(R.drawable.ic_browser_forward);
 			img2.setColorFilter(Color.parseColor(shushiTextColor2), PorterDuff.Mode.SRC_ATOP);
 			img2.setAlpha(40);
 			btnForward.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
-			GradientDrawable d3 = new GradientDrawable();
-			d3.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
-			d3.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
-			d3.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
-			d3.setAlpha(40);
-			OriginalUtil.setBackground(btnForward, d3);
+			GradientDrawable forwardBackground = new GradientDrawable();
+			forwardBackground.setStroke((int)(dispMetrics.density * 1.0f), Color.parseColor(shushiBackgroundColor2));
+			forwardBackground.setCornerRadius(dispMetrics.density * 30.0f);	// 角丸半径をセット
+			forwardBackground.setColor(Color.parseColor(shushiBackgroundColor2));	// 背景色をセット
+			forwardBackground.setAlpha(40);
+			OriginalUtil.setBackground(btnForward, forwardBackground);
 		}
 		btnBackward.invalidate();
 		btnForward.invalidate();
@@ -599,22 +598,22 @@ public class NewsActivity extends Activity implements View.OnClickListener {
 	@JavascriptInterface
 	public void youtube(String url){
 		if (!isOwnPage) return;
-		Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
-		startActivity(ii);
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
+		startActivity(intent);
 	}
 
 	@JavascriptInterface
-	public void play(String music){
+	public void play(String src){
 		if (!isOwnPage) return;
 		Uri uri;
 		Intent intent;
-		boolean musicFlag = false;
+		boolean isVideo = false;
 
-		musicFlag = (music.toLowerCase().endsWith("mp4") || music.toLowerCase().endsWith("m4a") || music.toLowerCase().endsWith("3gp") || music.toLowerCase().endsWith("mpg") || music.toLowerCase().endsWith("wmv") || music.toLowerCase().endsWith("avi"));
+		isVideo = (src.toLowerCase().endsWith("mp4") || src.toLowerCase().endsWith("m4a") || src.toLowerCase().endsWith("3gp") || src.toLowerCase().endsWith("mpg") || src.toLowerCase().endsWith("wmv") || src.toLowerCase().endsWith("avi"));
 
-		uri = Uri.parse(music);
+		uri = Uri.parse(src);
 		intent = new Intent(Intent.ACTION_VIEW, uri);
-		intent.setDataAndType(uri, (musicFlag) ? "video/*" : "audio/*");
+		intent.setDataAndType(uri, (isVideo) ? "video/*" : "audio/*");
 
 		startActivity(intent);
 	}
