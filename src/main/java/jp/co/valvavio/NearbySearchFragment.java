@@ -600,7 +600,7 @@ public class NearbySearchFragment extends Fragment {
 
         //スピナーアダプタ作成
         ArrayList<String> list = new ArrayList<>();
-        list.add(getActivity().getResources().getString(R.string.etc_mylocation).toString());
+        list.add(getActivity().getResources().getString(R.string.etc_mylocation));
 
         for (int i=0;i<d_branch.length;i++) {
             list.add(d_branch[i].getName());

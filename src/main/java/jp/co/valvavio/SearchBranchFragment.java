@@ -234,7 +234,7 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
         }
         //プログレスダイアログ
         progressDialog = new ProgressDialog(getActivity());
-        progressDialog.setMessage(getResources().getString(R.string.dialog_message_get_location).toString());
+        progressDialog.setMessage(getResources().getString(R.string.dialog_message_get_location));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     }
 
@@ -273,7 +273,7 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
             try {
                 // Removing the placeholder makes an untouched field send an empty keyword. UTF-8
                 // is a standard charset on every Java platform, so the catch is not reached.
-                logKeyword = logKeyword.replace(getActivity().getResources().getString(R.string.label_search_branch_keyword).toString(),"");
+                logKeyword = logKeyword.replace(getActivity().getResources().getString(R.string.label_search_branch_keyword),"");
                 logKeyword = URLEncoder.encode(logKeyword,"utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -151,7 +151,7 @@ public class SearchMachineFragment extends Fragment implements View.OnClickListe
             String logKeyword = ((EditText)this.view.findViewById(R.id.searchMachineKeyword)).getText().toString();
             try {
                 // An untouched placeholder becomes an empty keyword.
-                logKeyword = logKeyword.replace(getActivity().getResources().getString(R.string.label_search_machine_keyword).toString(),"");
+                logKeyword = logKeyword.replace(getActivity().getResources().getString(R.string.label_search_machine_keyword),"");
                 logKeyword = URLEncoder.encode(logKeyword, "utf-8");
                 arIds = URLEncoder.encode(arIds, "utf-8");
             } catch (UnsupportedEncodingException e) {
