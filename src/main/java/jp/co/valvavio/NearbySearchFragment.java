@@ -195,9 +195,9 @@ public class NearbySearchFragment extends Fragment {
         // reads this flag to decide whether to show the location dialog.
         isLocationService = true;
         try {
-            // 3 is the high-accuracy location mode. Any other mode, including battery saving, is
+            // Only high-accuracy mode counts as on. Any other mode, including battery saving, is
             // treated as location service off and prompts the settings screen.
-            if (Settings.Secure.getInt(getActivity().getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE) != 3) {
+            if (Settings.Secure.getInt(getActivity().getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
                 isLocationService = false;
                 new AlertDialog.Builder(getActivity())
                         .setMessage(getString(R.string.dialog_message_not_locationservice))
