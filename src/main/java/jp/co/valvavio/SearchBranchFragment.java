@@ -262,13 +262,13 @@ public class SearchBranchFragment extends Fragment implements View.OnClickListen
         if (v == btnSearchBranch){
             int logPlayType = 0;
             if (!noPlayType) {
-                int tmpPlay = ((Spinner) this.view.findViewById(R.id.searchBranchPlayType)).getSelectedItemPosition();
+                int playTypePosition = ((Spinner) this.view.findViewById(R.id.searchBranchPlayType)).getSelectedItemPosition();
                 // Position 0 is the title and leaves 0, meaning any play type.
-                if (tmpPlay > 0) logPlayType = d_play_type[tmpPlay - 1].getId();
+                if (playTypePosition > 0) logPlayType = d_play_type[playTypePosition - 1].getId();
             }
             int logArea = 0;
-            int tmpArea = ((Spinner)this.view.findViewById(R.id.searchBranchArea)).getSelectedItemPosition();
-            if (tmpArea > 0){ logArea = d_area[tmpArea - 1].getId(); }
+            int areaPosition = ((Spinner)this.view.findViewById(R.id.searchBranchArea)).getSelectedItemPosition();
+            if (areaPosition > 0){ logArea = d_area[areaPosition - 1].getId(); }
             String logKeyword = ((EditText)this.view.findViewById(R.id.searchBranchKeyword)).getText().toString();
             try {
                 // Removing the placeholder makes an untouched field send an empty keyword. UTF-8

@@ -142,8 +142,8 @@ public class SearchMachineFragment extends Fragment implements View.OnClickListe
                 }
             }
             int logPlayType = 0;
-            int tmpPlay = ((Spinner)this.view.findViewById(R.id.searchMachinePlayType)).getSelectedItemPosition();
-            if (tmpPlay > 0) logPlayType = d_play_type[tmpPlay - 1].getId();
+            int playTypePosition = ((Spinner)this.view.findViewById(R.id.searchMachinePlayType)).getSelectedItemPosition();
+            if (playTypePosition > 0) logPlayType = d_play_type[playTypePosition - 1].getId();
             int logMachineType = -1; //未選択
             if (!noMachineType){
                 logMachineType = ((Spinner)this.view.findViewById(R.id.searchMachineType)).getSelectedItemPosition() - 1;
