@@ -401,17 +401,17 @@ public class NearbySearchFragment extends Fragment {
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
-                boolean isBreak = true;
+                boolean noBranchMatch = true;
                 int i;
                 // Branch markers are matched by exact name against the title. Places titles carry
                 // an "N. " prefix, so they normally fall through to the reference lookup below.
                 for (i=0;i<d_branch.length;i++) {
                     if (d_branch[i].getName().equals(marker.getTitle())) {
-                        isBreak = false;
+                        noBranchMatch = false;
                         break;
                     }
                 }
-                if (!isBreak) {
+                if (!noBranchMatch) {
                     // A non-empty outer URL opens in the web screen. Otherwise a content page is
                     // built from place, phone and text joined with HTML line breaks.
                     if (d_branch[i].getOuterUrl().length()>0) {
