@@ -566,8 +566,8 @@ public class NearbySearchFragment extends Fragment {
                 tv_title.setText(title);
 
                 String snippet = marker.getSnippet();
-                TextView tv_snm = view.findViewById(R.id.snippet);
-                tv_snm.setText(snippet);
+                TextView tv_snippet = view.findViewById(R.id.snippet);
+                tv_snippet.setText(snippet);
                 return view;
             }
         });
