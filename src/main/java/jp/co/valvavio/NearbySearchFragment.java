@@ -195,9 +195,9 @@ public class NearbySearchFragment extends Fragment {
         // reads this flag to decide whether to show the location dialog.
         isLocationService = true;
         try {
-            // 3 is the high-accuracy location mode. Any other mode, including battery saving, is
+            // Only high-accuracy mode counts as on. Any other mode, including battery saving, is
             // treated as location service off and prompts the settings screen.
-            if (Settings.Secure.getInt(getActivity().getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE) != 3) {
+            if (Settings.Secure.getInt(getActivity().getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
                 isLocationService = false;
                 new AlertDialog.Builder(getActivity())
                         .setMessage(getString(R.string.dialog_message_not_locationservice))
@@ -401,17 +401,17 @@ public class NearbySearchFragment extends Fragment {
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
-                boolean isBreak = true;
+                boolean noBranchMatch = true;
                 int i;
                 // Branch markers are matched by exact name against the title. Places titles carry
                 // an "N. " prefix, so they normally fall through to the reference lookup below.
                 for (i=0;i<d_branch.length;i++) {
                     if (d_branch[i].getName().equals(marker.getTitle())) {
-                        isBreak = false;
+                        noBranchMatch = false;
                         break;
                     }
                 }
-                if (!isBreak) {
+                if (!noBranchMatch) {
                     // A non-empty outer URL opens in the web screen. Otherwise a content page is
                     // built from place, phone and text joined with HTML line breaks.
                     if (d_branch[i].getOuterUrl().length()>0) {
@@ -566,8 +566,8 @@ public class NearbySearchFragment extends Fragment {
                 tv_title.setText(title);
 
                 String snippet = marker.getSnippet();
-                TextView tv_snm = view.findViewById(R.id.snippet);
-                tv_snm.setText(snippet);
+                TextView tv_snippet = view.findViewById(R.id.snippet);
+                tv_snippet.setText(snippet);
                 return view;
             }
         });
@@ -600,7 +600,7 @@ public class NearbySearchFragment extends Fragment {
 
         //スピナーアダプタ作成
         ArrayList<String> list = new ArrayList<>();
-        list.add(getActivity().getResources().getString(R.string.etc_mylocation).toString());
+        list.add(getActivity().getResources().getString(R.string.etc_mylocation));
 
         for (int i=0;i<d_branch.length;i++) {
             list.add(d_branch[i].getName());
