@@ -328,8 +328,8 @@ public class CalendarAdapter extends BaseAdapter {
             // ym is the year followed by the two-digit month, the same padding used for the
             // database query.
             final String ym = this.month.get(Calendar.YEAR) + df.format(this.month.get(Calendar.MONTH)+1);
-            final Call<String> call = apiInterface.postParamsApi(mContext.getString(R.string.url_getdnews_json).toString()
-                            + "?db=" + mContext.getString(R.string.app_id).toString()
+            final Call<String> call = apiInterface.postParamsApi(mContext.getString(R.string.url_getdnews_json)
+                            + "?db=" + mContext.getString(R.string.app_id)
                             + "&terminal=" + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID)
                             + "&mode=2"
                             + "&ym=" + URLEncoder.encode(ym, "UTF-8")

@@ -579,8 +579,8 @@ public class ShushiKanriActivity extends FragmentActivity implements View.OnClic
 				FormBody.Builder builder = new FormBody.Builder();
 				// All parameters go in the query string and the form body is empty; only the date
 				// is URL-encoded.
-				Call<String> call = apiInterface.postParamsApi(getString(R.string.url_getdnews_json).toString()
-						+ "?db=" + getString(R.string.app_id).toString()
+				Call<String> call = apiInterface.postParamsApi(getString(R.string.url_getdnews_json)
+						+ "?db=" + getString(R.string.app_id)
 						+ "&terminal=" + Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)
 						+ "&mode=1"
 						+ "&dt=" + URLEncoder.encode(calSelected.get(Calendar.YEAR)+"-"+df.format(calSelected.get(Calendar.MONTH)+1)+"-"+df.format(calSelected.get(Calendar.DATE)), "UTF-8"),
