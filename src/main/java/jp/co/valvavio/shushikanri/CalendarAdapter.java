@@ -240,7 +240,7 @@ public class CalendarAdapter extends BaseAdapter {
         int lastDay = this.month.getActualMaximum(Calendar.DATE);
 
         // 一ヶ月の最初の曜日を取得
-        int firstDay = (int) this.month.get(Calendar.DAY_OF_WEEK);
+        int firstDay = this.month.get(Calendar.DAY_OF_WEEK);
 
         // weekを取得
         // Counted from the Sunday-first layout below, not from the locale's weeks.

@@ -353,11 +353,11 @@ public class ShushiKanriActivity extends FragmentActivity implements View.OnClic
 			public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
 				TextView v = (TextView) view.findViewById(R.id.calendar_date);
 				// Cells with empty text or the tag "false" cannot be selected.
-				if( v instanceof TextView && !( (TextView) v ).getText().equals("") && !( (TextView) v ).getTag().equals("false") ) {
+				if( v instanceof TextView && !v.getText().equals("") && !v.getTag().equals("false") ) {
 					calSelected = (Calendar) calMonth.clone();
 					int YYYY = calSelected.get(Calendar.YEAR);
 					int MM = calSelected.get(Calendar.MONTH) + 1;
-					int DD = NumberUtils.toInt( ( (TextView) v ).getText().toString() );
+					int DD = NumberUtils.toInt( v.getText().toString() );
 					Log.d( TAG, YYYY + "/" + MM + "/" + DD );
 					// Month is stored 0-based, so MM-1 undoes the +1 above.
 					calSelected.set(YYYY, MM-1, DD);
