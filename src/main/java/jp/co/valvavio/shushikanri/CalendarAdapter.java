@@ -96,8 +96,7 @@ public class CalendarAdapter extends BaseAdapter {
                         .header("Content-Type", "application/json; charset=utf-8")
                         .method(original.method(), original.body());
 
-                final Request request = requestBuilder.build();
-                return chain.proceed(request);
+                return chain.proceed(requestBuilder.build());
             }
         });
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
