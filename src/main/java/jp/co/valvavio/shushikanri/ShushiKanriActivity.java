@@ -664,11 +664,11 @@ public class ShushiKanriActivity extends FragmentActivity implements View.OnClic
 									if (num == -1) {
 										return;
 									}
-									Intent i = new Intent(ShushiKanriActivity.this, NewsActivity.class);
-									i.putExtra("title", d_news[num].getStartdate()+"\n" + d_news[num].getTitle());
-									i.putExtra("content", d_news[num].getContent());
-									i.putExtra("url", d_news[num].getFreePageUrl());
-									startActivity(i);
+									Intent intent = new Intent(ShushiKanriActivity.this, NewsActivity.class);
+									intent.putExtra("title", d_news[num].getStartdate()+"\n" + d_news[num].getTitle());
+									intent.putExtra("content", d_news[num].getContent());
+									intent.putExtra("url", d_news[num].getFreePageUrl());
+									startActivity(intent);
 								}
 							});
 						}
