@@ -347,21 +347,21 @@ public class ShushiDetailActivity extends Activity implements OnClickListener{
 			
 
 			// 指定月のインデックスマッチングを開始
-			int _i = -1;
+			int matchIndex = -1;
 			for(int _k = 0; _k < fundsData.length; _k++){
 
 				// The query groups by strftime('%m'), which gives two-digit text. So month i+1 is
 				// padded to match, for example 3 becomes "03".
 				if(fundsData[_k].getDate().equals(dfzero.format((i + 1)))){
-					_i = _k;
+					matchIndex = _k;
 					break;
 				}else{
-					_i = -1;
+					matchIndex = -1;
 				}
 			}
 
 			// マッチング失敗
-			if(_i == -1){
+			if(matchIndex == -1){
 				// 0で表示
 				
 				// 収支
@@ -371,7 +371,7 @@ public class ShushiDetailActivity extends Activity implements OnClickListener{
 				// マッチング成功したら表示
 
 				// 月の収支
-				total = fundsData[_i].getRefund() - fundsData[_i].getBet();
+				total = fundsData[matchIndex].getRefund() - fundsData[matchIndex].getBet();
 				// The prefix is reset on each branch because totalSymbol_mem is shared across loop
 				// passes.
 				if(total > 0){
@@ -399,9 +399,9 @@ public class ShushiDetailActivity extends Activity implements OnClickListener{
 			button_drawable.setColor(Color.parseColor(shushiBackgroundColor1));
 
 			// Months with no data show "0" and get no click handler.
-			if(_i != -1){				
+			if(matchIndex != -1){				
 				// タグ指定
-				btn_month.setTag("detail_month_" + fundsData[_i].getDate());
+				btn_month.setTag("detail_month_" + fundsData[matchIndex].getDate());
 			
 				// クリック操作
 				btn_month.setOnClickListener(new OnClickListener() {
