@@ -96,8 +96,7 @@ public class CalendarAdapter extends BaseAdapter {
                         .header("Content-Type", "application/json; charset=utf-8")
                         .method(original.method(), original.body());
 
-                final Request request = requestBuilder.build();
-                return chain.proceed(request);
+                return chain.proceed(requestBuilder.build());
             }
         });
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
@@ -240,7 +239,7 @@ public class CalendarAdapter extends BaseAdapter {
         int lastDay = this.month.getActualMaximum(Calendar.DATE);
 
         // 一ヶ月の最初の曜日を取得
-        int firstDay = (int) this.month.get(Calendar.DAY_OF_WEEK);
+        int firstDay = this.month.get(Calendar.DAY_OF_WEEK);
 
         // weekを取得
         // Counted from the Sunday-first layout below, not from the locale's weeks.
@@ -328,8 +327,8 @@ public class CalendarAdapter extends BaseAdapter {
             // ym is the year followed by the two-digit month, the same padding used for the
             // database query.
             final String ym = this.month.get(Calendar.YEAR) + df.format(this.month.get(Calendar.MONTH)+1);
-            final Call<String> call = apiInterface.postParamsApi(mContext.getString(R.string.url_getdnews_json).toString()
-                            + "?db=" + mContext.getString(R.string.app_id).toString()
+            final Call<String> call = apiInterface.postParamsApi(mContext.getString(R.string.url_getdnews_json)
+                            + "?db=" + mContext.getString(R.string.app_id)
                             + "&terminal=" + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID)
                             + "&mode=2"
                             + "&ym=" + URLEncoder.encode(ym, "UTF-8")

@@ -353,11 +353,11 @@ public class ShushiKanriActivity extends FragmentActivity implements View.OnClic
 			public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
 				TextView v = (TextView) view.findViewById(R.id.calendar_date);
 				// Cells with empty text or the tag "false" cannot be selected.
-				if( v instanceof TextView && !( (TextView) v ).getText().equals("") && !( (TextView) v ).getTag().equals("false") ) {
+				if( v instanceof TextView && !v.getText().equals("") && !v.getTag().equals("false") ) {
 					calSelected = (Calendar) calMonth.clone();
 					int YYYY = calSelected.get(Calendar.YEAR);
 					int MM = calSelected.get(Calendar.MONTH) + 1;
-					int DD = NumberUtils.toInt( ( (TextView) v ).getText().toString() );
+					int DD = NumberUtils.toInt( v.getText().toString() );
 					Log.d( TAG, YYYY + "/" + MM + "/" + DD );
 					// Month is stored 0-based, so MM-1 undoes the +1 above.
 					calSelected.set(YYYY, MM-1, DD);
@@ -579,8 +579,8 @@ public class ShushiKanriActivity extends FragmentActivity implements View.OnClic
 				FormBody.Builder builder = new FormBody.Builder();
 				// All parameters go in the query string and the form body is empty; only the date
 				// is URL-encoded.
-				Call<String> call = apiInterface.postParamsApi(getString(R.string.url_getdnews_json).toString()
-						+ "?db=" + getString(R.string.app_id).toString()
+				Call<String> call = apiInterface.postParamsApi(getString(R.string.url_getdnews_json)
+						+ "?db=" + getString(R.string.app_id)
 						+ "&terminal=" + Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)
 						+ "&mode=1"
 						+ "&dt=" + URLEncoder.encode(calSelected.get(Calendar.YEAR)+"-"+df.format(calSelected.get(Calendar.MONTH)+1)+"-"+df.format(calSelected.get(Calendar.DATE)), "UTF-8"),
@@ -664,11 +664,11 @@ public class ShushiKanriActivity extends FragmentActivity implements View.OnClic
 									if (num == -1) {
 										return;
 									}
-									Intent i = new Intent(ShushiKanriActivity.this, NewsActivity.class);
-									i.putExtra("title", d_news[num].getStartdate()+"\n" + d_news[num].getTitle());
-									i.putExtra("content", d_news[num].getContent());
-									i.putExtra("url", d_news[num].getFreePageUrl());
-									startActivity(i);
+									Intent intent = new Intent(ShushiKanriActivity.this, NewsActivity.class);
+									intent.putExtra("title", d_news[num].getStartdate()+"\n" + d_news[num].getTitle());
+									intent.putExtra("content", d_news[num].getContent());
+									intent.putExtra("url", d_news[num].getFreePageUrl());
+									startActivity(intent);
 								}
 							});
 						}
