@@ -353,9 +353,9 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 						selectedYear = NumberUtils.toInt(dates[0], 2010);
 						selectedMonth = NumberUtils.toInt(dates[1], 2)-1;
 						selectedDay = NumberUtils.toInt(dates[2], 1);
-						String yobi = getResources().getString(R.string.label_alarm_status_date);
+						String dateLabel = getResources().getString(R.string.label_alarm_status_date);
 						
-						titleText.setText(yobi+date);
+						titleText.setText(dateLabel+date);
 					}else{
 						nowSelectedType = 0;
 						btnOnce.setChecked(false);
@@ -565,9 +565,9 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 					selectedYear = year;
 					selectedMonth = monthOfYear;
 					selectedDay = dayOfMonth;
-					String yobi = getResources().getString(R.string.label_alarm_status_date);
+					String dateLabel = getResources().getString(R.string.label_alarm_status_date);
 					titleText.setText(
-							yobi+
+							dateLabel+
 							StringUtils.leftPad(""+selectedYear, 4,"0")+"/"+
 							StringUtils.leftPad(""+(selectedMonth+1), 2,"0")+"/"+
 							StringUtils.leftPad(""+selectedDay, 2,"0"));
