@@ -50,7 +50,7 @@ public class CameraFrameFragment extends Fragment{
     private D_camera[] d_camera;//フレーム
     private SharedPreferences sp;
     private FrameSelectFragmentAdapter frameSelectAdapter;
-    private ViewPager2 informationPager;
+    private ViewPager2 framePager;
     private LinearLayout cameraFramePosition;
     private int currentPosition = 0;
     private final int ID_HOME_DOT_DEFAULT = R.drawable.dot_lightgray;
@@ -111,9 +111,9 @@ public class CameraFrameFragment extends Fragment{
         }
 
         frameSelectAdapter = new FrameSelectFragmentAdapter(getActivity(), d_camera);
-        informationPager = view.findViewById(R.id.viewPagerFrame);
-        informationPager.setAdapter(frameSelectAdapter);
-        informationPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        framePager = view.findViewById(R.id.viewPagerFrame);
+        framePager.setAdapter(frameSelectAdapter);
+        framePager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels);
