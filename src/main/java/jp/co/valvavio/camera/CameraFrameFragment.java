@@ -53,8 +53,8 @@ public class CameraFrameFragment extends Fragment{
     private ViewPager2 framePager;
     private LinearLayout cameraFramePosition;
     private int currentPosition = 0;
-    private final int ID_HOME_DOT_DEFAULT = R.drawable.dot_lightgray;
-    private final int ID_HOME_DOT_CURRENT = R.drawable.dot_red;
+    private final int ID_FRAME_DOT_DEFAULT = R.drawable.dot_lightgray;
+    private final int ID_FRAME_DOT_CURRENT = R.drawable.dot_red;
     private SoundPool sound;
     private int soundId;
     private D_setting[] d_setting;
@@ -258,10 +258,10 @@ public class CameraFrameFragment extends Fragment{
             ImageView imageView = (ImageView)cameraFramePosition.getChildAt(i);
             if (i==currentPosition){
                 //現在表示ページが赤ドット
-                imageView.setImageResource(ID_HOME_DOT_CURRENT);
+                imageView.setImageResource(ID_FRAME_DOT_CURRENT);
             }else{
                 //それ以外は淡色ドット
-                imageView.setImageResource(ID_HOME_DOT_DEFAULT);
+                imageView.setImageResource(ID_FRAME_DOT_DEFAULT);
             }
         }
     }
