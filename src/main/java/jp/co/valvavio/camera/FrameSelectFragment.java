@@ -301,6 +301,6 @@ public class FrameSelectFragment extends Fragment {
         int orientation = exifInterface.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
 
         //メッセージ
-        Toast.makeText(getActivity(), getResources().getString(R.string.comment_camera_saved).toString(), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getResources().getString(R.string.comment_camera_saved), Toast.LENGTH_LONG).show();
     }
 }
