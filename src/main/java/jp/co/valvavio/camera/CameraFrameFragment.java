@@ -50,11 +50,11 @@ public class CameraFrameFragment extends Fragment{
     private D_camera[] d_camera;//フレーム
     private SharedPreferences sp;
     private FrameSelectFragmentAdapter frameSelectAdapter;
-    private ViewPager2 informationPager;
+    private ViewPager2 framePager;
     private LinearLayout cameraFramePosition;
     private int currentPosition = 0;
-    private final int ID_HOME_DOT_DEFAULT = R.drawable.dot_lightgray;
-    private final int ID_HOME_DOT_CURRENT = R.drawable.dot_red;
+    private final int ID_FRAME_DOT_DEFAULT = R.drawable.dot_lightgray;
+    private final int ID_FRAME_DOT_CURRENT = R.drawable.dot_red;
     private SoundPool sound;
     private int soundId;
     private D_setting[] d_setting;
@@ -111,9 +111,9 @@ public class CameraFrameFragment extends Fragment{
         }
 
         frameSelectAdapter = new FrameSelectFragmentAdapter(getActivity(), d_camera);
-        informationPager = view.findViewById(R.id.viewPagerFrame);
-        informationPager.setAdapter(frameSelectAdapter);
-        informationPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        framePager = view.findViewById(R.id.viewPagerFrame);
+        framePager.setAdapter(frameSelectAdapter);
+        framePager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -258,10 +258,10 @@ public class CameraFrameFragment extends Fragment{
             ImageView imageView = (ImageView)cameraFramePosition.getChildAt(i);
             if (i==currentPosition){
                 //現在表示ページが赤ドット
-                imageView.setImageResource(ID_HOME_DOT_CURRENT);
+                imageView.setImageResource(ID_FRAME_DOT_CURRENT);
             }else{
                 //それ以外は淡色ドット
-                imageView.setImageResource(ID_HOME_DOT_DEFAULT);
+                imageView.setImageResource(ID_FRAME_DOT_DEFAULT);
             }
         }
     }
